@@ -15,7 +15,7 @@ public abstract class GameScreen
 	public final void handlePointer(int in_x, int in_y)
 	{
 		// Menu states translate the pointer into direction keys
-		int nCurrentMenuType = Engine.getState();
+		int nCurrentMenuType = Platform.getScreen();
 		// States 42 to 45 are menu states. Here the pointer values are read as a unit direction
 		// from -1 to 1, not as screen coordinates, and go to dispatchDpad; every other state
 		// passes them unchanged to the current screen.
@@ -78,7 +78,7 @@ public abstract class GameScreen
 				{
 					if (key == 512)
 					{
-						Engine.activateCheat();
+						Platform.activateCheat();
 					}
 					key_buff = 0;
 					break;
@@ -86,7 +86,7 @@ public abstract class GameScreen
 			}
 		}
 
-		switch (Engine.getState())
+		switch (Platform.getScreen())
 		{
 			case 42:
 			{
@@ -121,7 +121,7 @@ public abstract class GameScreen
 	*/
 	public final boolean updateInput()
 	{
-		switch (Engine.getState())
+		switch (Platform.getScreen())
 		{
 			case 42:
 			{
@@ -151,7 +151,7 @@ public abstract class GameScreen
 	*/
 	public final void paintScreen(Graphics g)
 	{
-		switch (Engine.getState())
+		switch (Platform.getScreen())
 		{
 			case 42:
 			case 43: 
@@ -171,7 +171,7 @@ public abstract class GameScreen
 
 	// Player data
 	public static int playerCount = 1;
-	public static int currentPlayer = 1;
+	public static int playerIndex = 1;
 	
 	private static int key_buff = 0;
 
@@ -249,7 +249,7 @@ public abstract class GameScreen
 		if (recordStores == null)
 		{
 			// Open the master record first
-			String sMasterRecord = new String(Engine.getRecordPrefix() + String.valueOf(0));
+			String sMasterRecord = new String(Platform.getRecordPrefix() + String.valueOf(0));
 			SaveRecord recordStore = SaveRecord.open(sMasterRecord, false);
 			bSBRecordRecordError = !recordStore.isOpen();
 
@@ -258,7 +258,7 @@ public abstract class GameScreen
 			{
 				// The version is derived from a text string, so changing that text invalidates
 				// every existing save on the next start.
-				int nDataVersion = Engine.getText(Engine.getTextOffset(112, 0)).hashCode();
+				int nDataVersion = Platform.readText(Platform.textIndex(112, 0)).hashCode();
 				int result = recordStore.readInt(0);
 				if (result != nDataVersion)
 				{
@@ -309,7 +309,7 @@ public abstract class GameScreen
 	{
 		for (int i = 0; i < 42; i++)
 		{
-			SaveRecord.delete(new String(Engine.getRecordPrefix() + String.valueOf(i)));
+			SaveRecord.delete(new String(Platform.getRecordPrefix() + String.valueOf(i)));
 		}
 		collectGarbage();
 	}
@@ -324,14 +324,14 @@ public abstract class GameScreen
 	static public boolean writeDefaults()
 	{
 		boolean bSoundDefault = false;
-		String soundFlag = Engine.getAppProperty("SOUNDDEFAULT", null);
+		String soundFlag = Platform.getAppProperty("SOUNDDEFAULT", null);
 		if (soundFlag != null)
 		{
 			bSoundDefault = soundFlag.equals("Y");
 		}
 
 		// Set data version
-		int nDataVersion = Engine.getText(Engine.getTextOffset(112, 0)).hashCode();
+		int nDataVersion = Platform.readText(Platform.textIndex(112, 0)).hashCode();
 		recordStores[0].writeInt(0, nDataVersion);
 		recordStores[1].writeBoolean(1, true);
 		recordStores[2].writeBoolean(2, bSoundDefault);
@@ -489,7 +489,7 @@ public abstract class GameScreen
 		// Set the player count and current player
 		recordStores[13].writeInt(13, playerCount);
 		dBRecordDataChanged |= recordStores[13].error;
-		recordStores[14].writeInt(14, currentPlayer);
+		recordStores[14].writeInt(14, playerIndex);
 		dBRecordDataChanged |= recordStores[14].error;
 
 		recordStores[15].writeInt(15, difficulty);
@@ -518,7 +518,7 @@ public abstract class GameScreen
 			{
 				aNames[i * 8 + j] = (byte) playerNames[i].charAt(j);
 			}
-			aFrames[i] = playerPanels[i].frame;
+			aFrames[i] = playerPanels[i].value;
 			aScores[i] = playerBest[i];
 			aScoreRaw[i] = playerScore[i];
 		}
@@ -542,7 +542,7 @@ public abstract class GameScreen
 		// Set the player count and current player
 		playerCount = recordStores[13].readInt(13);
 		dBRecordDataChanged |= recordStores[13].error;
-		currentPlayer = recordStores[14].readInt(14);
+		playerIndex = recordStores[14].readInt(14);
 		dBRecordDataChanged |= recordStores[14].error;
 		int nCourseId = recordStores[18].readInt(18);
 		dBRecordDataChanged |= recordStores[18].error;
@@ -581,7 +581,7 @@ public abstract class GameScreen
 		for (int i = 0; i < playerCount; i++)
 		{
 			playerNames[i] = strNames.substring(i * 8, (i + 1) * 8);
-			playerPanels[i].frame = aFrames[i];
+			playerPanels[i].value = aFrames[i];
 			playerBest[i] = nScores[i];
 			playerScore[i] = nRawScores[i];
 		}
@@ -712,7 +712,7 @@ public abstract class GameScreen
 			highScoreTable[i][1] = sAllNames.substring(Math.min(i * 8, sAllNames.length()), Math.min((i + 1) * 8, sAllNames.length()));
 			highScoreTable[i][2] = String.valueOf(aTimes[i]);
 		}
-		scoreRowCount = 50;
+		levelCount = 50;
 		collectGarbage();
 	}
 
@@ -729,7 +729,7 @@ public abstract class GameScreen
 		{
 			recordStores[5 + i].readBytes((5 + i), aNames);
 			dBRecordDataChanged |= recordStores[5 + i].error;
-			playerPanels[i].frame = recordStores[9 + i].readInt(9 + i);
+			playerPanels[i].value = recordStores[9 + i].readInt(9 + i);
 			dBRecordDataChanged |= recordStores[9 + i].error;
 			sName = new String(aNames);
 			playerNames[i] = sName;
@@ -740,7 +740,7 @@ public abstract class GameScreen
 	{
 		for (int i = 0; i < 4; i++)
 		{
-			recordStores[9 + i].writeInt((9 + i), playerPanels[i].frame);
+			recordStores[9 + i].writeInt((9 + i), playerPanels[i].value);
 			dBRecordDataChanged |= recordStores[9 + i].error;
 			byte aNames[] = new byte[8];
 			// Truncates names to 8 bytes. A zero byte terminates any name shorter than 8.
@@ -843,7 +843,7 @@ public abstract class GameScreen
 		{
 			// The modulo keeps the value within ±(length - 1), and Math.abs then gives an index
 			// from 0 to 56. Every name is 8 characters, so it fills its slot exactly.
-			int nIndex = Math.abs(Engine.random.nextInt() % names.length);
+			int nIndex = Math.abs(Platform.random.nextInt() % names.length);
 			for (int j = 0; j < names[nIndex].length(); j++)
 			{
 				aNames[j + i * 8] = (byte) names[nIndex].charAt(j);
@@ -859,7 +859,7 @@ public abstract class GameScreen
 		{
 			// Picks indices in the range 0 to 11 from the first row of the current level's code
 			// table, which has 12 entries.
-			aIndices[i] = Math.abs(Engine.random.nextInt() % codeTables[levelIndex][0].length);
+			aIndices[i] = Math.abs(Platform.random.nextInt() % codeTables[levelGroup][0].length);
 		}
 		return aIndices;
 	}
@@ -875,7 +875,7 @@ public abstract class GameScreen
 			// Adds jitter of up to 4/490 of the range, following its sign. For 11000 to 2800 that
 			// is between 0 and -66, so the order of a falling list can only change where two
 			// neighbours sit very close together.
-			aIndices[i] += (nHi - nLo) * Math.abs(Engine.random.nextInt() % 5) / 49 / 10;
+			aIndices[i] += (nHi - nLo) * Math.abs(Platform.random.nextInt() % 5) / 49 / 10;
 		}
 		return aIndices;
 	}
@@ -887,22 +887,22 @@ public abstract class GameScreen
 	{
 		// The whole layout is rebuilt only on the first frame of the state. Later frames just
 		// return true.
-		if (Engine.isStateStarted())
+		if (Platform.isEntering())
 		{
-			((HighlightSprite) highlightOn).resetAnimation = true;
-			((HighlightSprite) highlightOff).resetAnimation = true;
+			((Highlight) highlightOn).resetAnimation = true;
+			((Highlight) highlightOff).resetAnimation = true;
 			menuIndex = 0;
 
 			// Create layer container
-			Layout menuContainer = buildMenuLayers();
-			Layout.addSpacer(menuContainer);
+			Layer menuContainer = buildMenuLayers();
+			Layer.addBreak(menuContainer);
 
 			// Build path selector
-			selectionLayer = Layout.addColumn(menuContainer);
-			selectionLayer.setMode(1);
-			Layout.addSpacer(menuContainer);
-			Layout selectionContainer = Layout.addLabel(selectionLayer, 9);
-			selectionContainer.setStyle(3);
+			selectionLayer = Layer.addStack(menuContainer);
+			selectionLayer.setLayout(1);
+			Layer.addBreak(menuContainer);
+			Layer selectionContainer = Layer.addLabel(selectionLayer, 9);
+			selectionContainer.setAlign(3);
 
 			// Play menu
 			if (!menuLocked && playerCount == 1)
@@ -912,32 +912,32 @@ public abstract class GameScreen
 			else
 			{
 				// Item 172 is hidden when the menu is locked or when more than one player is set.
-				activeMenuIds = removeValue(mainMenuIds, 172);
+				activeMenuIds = removeItem(mainMenuIds, 172);
 			}
-			layoutMenuItems(selectionLayer, activeMenuIds);
+			addMenu(selectionLayer, activeMenuIds);
 
 			// Main menu button layout
-			Layout menuContainer1 = Layout.addRow(menuContainer);
-			Layout left;
-			Layout right;
+			Layer menuContainer1 = Layer.addRow(menuContainer);
+			Layer left;
+			Layer right;
 			if (softKeysSwapped)
 			{
-				left = Layout.addLabel(menuContainer1, 3);
-				Layout.addSpacer(menuContainer1);
-				right = Layout.addLabel(menuContainer1, 6);
+				left = Layer.addLabel(menuContainer1, 3);
+				Layer.addBreak(menuContainer1);
+				right = Layer.addLabel(menuContainer1, 6);
 			}
 			else
 			{
-				left = Layout.addLabel(menuContainer1, 6);
-				Layout.addSpacer(menuContainer1);
-				right = Layout.addLabel(menuContainer1, 3);
+				left = Layer.addLabel(menuContainer1, 6);
+				Layer.addBreak(menuContainer1);
+				right = Layer.addLabel(menuContainer1, 3);
 			}
 
 			// Set the commands
-			left.setStyle(0);
-			right.setStyle(0);
+			left.setAlign(0);
+			right.setAlign(0);
 
-			menuLayer.layout();
+			menuLayer.relayout();
 		}
 		return true;
 	}
@@ -999,13 +999,13 @@ public abstract class GameScreen
 					{
 						case 8:
 						{
-							Engine.setState(45);
+							Platform.setScreen(45);
 							break;
 						}
 
 						case 17:
 						{
-							Engine.setState(44);
+							Platform.setScreen(44);
 							break;
 						}
 
@@ -1013,7 +1013,7 @@ public abstract class GameScreen
 						{
 							if (menuDirty)
 							{
-								Engine.setState(42);
+								Platform.setScreen(42);
 							}
 							else
 							{
@@ -1026,7 +1026,7 @@ public abstract class GameScreen
 						{
 							if (menuDirty)
 							{
-								Engine.setState(42);
+								Platform.setScreen(42);
 							}
 							else
 							{
@@ -1045,7 +1045,7 @@ public abstract class GameScreen
 				{
 					if (menuDirty)
 					{
-						Engine.setState(42);
+						Platform.setScreen(42);
 					}
 					else
 					{
@@ -1066,7 +1066,7 @@ public abstract class GameScreen
 						// and menuDirty makes the exit path go through state 42, which saves the
 						// toggles.
 						iconLayers[menuIndex].setText(112, musicOn ? 0xBC : 0xBD);
-						menuLayer.invalidate();
+						menuLayer.refresh();
 						menuDirty = true;
 						break;
 					}
@@ -1075,7 +1075,7 @@ public abstract class GameScreen
 					{
 						sfxOn = !sfxOn;
 						iconLayers[menuIndex].setText(112, sfxOn ? 0xBC : 0xBD);
-						menuLayer.invalidate();
+						menuLayer.refresh();
 						menuDirty = true;
 						break;
 					}
@@ -1084,7 +1084,7 @@ public abstract class GameScreen
 					{
 						vibrateOn = !vibrateOn;
 						iconLayers[menuIndex].setText(112, vibrateOn ? 0xBC : 0xBD);
-						menuLayer.invalidate();
+						menuLayer.refresh();
 						menuDirty = true;
 						break;
 					}
@@ -1103,19 +1103,19 @@ public abstract class GameScreen
 
 	private static boolean updateMainMenu()
 	{
-		if (Engine.isStateStarted())
+		if (Platform.isEntering())
 		{
-			Layout menuContainer = buildMenuLayers();
-			Layout.addSpacer(menuContainer);
-			selectionLayer = Layout.addLabel(menuContainer, 170);
-			selectionLayer.setStyle(3);
-			Layout.addSpacer(menuContainer);
-			menuLayer.layout();
+			Layer menuContainer = buildMenuLayers();
+			Layer.addBreak(menuContainer);
+			selectionLayer = Layer.addLabel(menuContainer, 170);
+			selectionLayer.setAlign(3);
+			Layer.addBreak(menuContainer);
+			menuLayer.relayout();
 		}
 
 		// Leaving state 42 saves the toggles if they changed. If nothing changed, the game exits
 		// instead.
-		if (Engine.isStateDone())
+		if (Platform.isInputReady())
 		{
 			if (menuDirty)
 			{
@@ -1132,36 +1132,36 @@ public abstract class GameScreen
 
 	private static boolean updateCourseMenu()
 	{
-		if (Engine.isStateStarted())
+		if (Platform.isEntering())
 		{
 			menuIndex = 0;
 
-			Layout menuContainer = buildMenuLayers();
-			Layout.addSpacer(menuContainer);
-			selectionLayer = Layout.addColumn(menuContainer);
-			selectionLayer.setMode(1);
-			Layout.addSpacer(menuContainer);
-			Layout selectionContainer = Layout.addLabel(selectionLayer, 196);
-			selectionContainer.setStyle(3);
+			Layer menuContainer = buildMenuLayers();
+			Layer.addBreak(menuContainer);
+			selectionLayer = Layer.addStack(menuContainer);
+			selectionLayer.setLayout(1);
+			Layer.addBreak(menuContainer);
+			Layer selectionContainer = Layer.addLabel(selectionLayer, 196);
+			selectionContainer.setAlign(3);
 
 			// Build the menu itself
-			Layout selectionContainer2 = Layout.addRow(selectionLayer);
-			Layout selectionContainer3 = Layout.addColumn(selectionLayer);
-			selectionContainer3.setMode(1);
+			Layer selectionContainer2 = Layer.addRow(selectionLayer);
+			Layer selectionContainer3 = Layer.addStack(selectionLayer);
+			selectionContainer3.setLayout(1);
 
 			// Get options and course count
 			int nId = courseIndex();
-			int aData[] = layoutTables[levelIndex][nId];
+			int aData[] = courseTextLines[levelGroup][nId];
 			// At most 8 courses show at once. Arrow sprites are built only when there are more,
 			// and the top arrow starts hidden because the list starts at index 0.
 			int nNumCourses = Math.min(8, aData.length);
 			if (nNumCourses < aData.length)
 			{
 				// Build the arrows
-				arrowLayers = new Layout[2];
-				Sprite panel = new Sprite(25);
-				panel.frame = 1;
-				arrowLayers[0] = Layout.addSprite(selectionContainer3, panel);
+				arrowLayers = new Layer[2];
+				Item panel = new Item(25);
+				panel.value = 1;
+				arrowLayers[0] = Layer.addItem(selectionContainer3, panel);
 				arrowLayers[0].visible = false;
 			}
 			else
@@ -1171,12 +1171,12 @@ public abstract class GameScreen
 			}
 
 			// Build the course option list
-			itemLayers = new Layout[nNumCourses];
+			itemLayers = new Layer[nNumCourses];
 			for (int i = 0; i < nNumCourses; i++)
 			{
-				Layout selectionContainer4 = Layout.addRow(selectionContainer3);
-				itemLayers[i] = Layout.addLabel(selectionContainer4, 196);
-				itemLayers[i].setStyle(1);
+				Layer selectionContainer4 = Layer.addRow(selectionContainer3);
+				itemLayers[i] = Layer.addLabel(selectionContainer4, 196);
+				itemLayers[i].setAlign(1);
 
 				// Hide empty entries
 				int nLabel = aData[i];
@@ -1187,39 +1187,39 @@ public abstract class GameScreen
 				}
 				else
 				{
-					itemLayers[i].setTextOffset(nLabel);
+					itemLayers[i].setIcon(nLabel);
 				}
 
-				Layout.addSpacer(selectionContainer4);
+				Layer.addBreak(selectionContainer4);
 			}
 
 			// Add the other arrow
 			if (arrowLayers != null)
 			{
-				Sprite panel = new Sprite(25);
-				panel.frame = 0;
-				arrowLayers[1] = Layout.addSprite(selectionContainer3, panel);
+				Item panel = new Item(25);
+				panel.value = 0;
+				arrowLayers[1] = Layer.addItem(selectionContainer3, panel);
 			}
 
-			Layout.addSpacer(selectionContainer2);
+			Layer.addBreak(selectionContainer2);
 
 			// Button layout
-			Layout menuContainer1 = Layout.addRow(menuContainer);
-			Layout button;
+			Layer menuContainer1 = Layer.addRow(menuContainer);
+			Layer button;
 			if (softKeysSwapped)
 			{
-				button = Layout.addLabel(menuContainer1, 2);
-				Layout.addSpacer(menuContainer1);
+				button = Layer.addLabel(menuContainer1, 2);
+				Layer.addBreak(menuContainer1);
 			}
 			else
 			{
-				Layout.addSpacer(menuContainer1);
-				button = Layout.addLabel(menuContainer1, 2);
+				Layer.addBreak(menuContainer1);
+				button = Layer.addLabel(menuContainer1, 2);
 			}
 
-			button.setStyle(0);
+			button.setAlign(0);
 
-			menuLayer.layout();
+			menuLayer.relayout();
 		}
 		return true;
 	}
@@ -1250,7 +1250,7 @@ public abstract class GameScreen
 
 			// Get options and course count
 			int nId = courseIndex();
-			int aData[] = layoutTables[levelIndex][nId];
+			int aData[] = courseTextLines[levelGroup][nId];
 
 			switch (nKey)
 			{
@@ -1272,7 +1272,7 @@ public abstract class GameScreen
 				case 4194304:
 				{
 					// Return to the prior menu
-					Engine.setState(43);
+					Platform.setScreen(43);
 					break;
 				}
 			}
@@ -1306,58 +1306,58 @@ public abstract class GameScreen
 					else
 					{
 						itemLayers[i].visible = true;
-						itemLayers[i].setTextOffset(nLabel);
+						itemLayers[i].setIcon(nLabel);
 					}
 				}
 
 				// Update index and refresh
 				menuIndex = nNewIdx;
-				menuLayer.invalidate();
+				menuLayer.refresh();
 			}
 		}
 	}
 
 	private static boolean updateOptionsMenu()
 	{
-		if (Engine.isStateStarted())
+		if (Platform.isEntering())
 		{
 			menuIndex = 0;
 
-			Layout menuContainer = buildMenuLayers();
-			Layout.addSpacer(menuContainer);
-			selectionLayer = Layout.addColumn(menuContainer);
-			selectionLayer.setMode(1);
-			Layout.addSpacer(menuContainer);
-			Layout selectionContainer = Layout.addLabel(selectionLayer, 144);
-			selectionContainer.setStyle(3);
+			Layer menuContainer = buildMenuLayers();
+			Layer.addBreak(menuContainer);
+			selectionLayer = Layer.addStack(menuContainer);
+			selectionLayer.setLayout(1);
+			Layer.addBreak(menuContainer);
+			Layer selectionContainer = Layer.addLabel(selectionLayer, 144);
+			selectionContainer.setAlign(3);
 
-			Layout.addSpacer(selectionLayer);
+			Layer.addBreak(selectionLayer);
 
-			// Layout menu items for this menu
-			layoutMenuItems(selectionLayer, pauseMenuIds);
+			// Layer menu items for this menu
+			addMenu(selectionLayer, pauseMenuIds);
 
 			// Button layout
-			Layout menuContainer1 = Layout.addRow(menuContainer);
-			Layout left;
-			Layout right;
+			Layer menuContainer1 = Layer.addRow(menuContainer);
+			Layer left;
+			Layer right;
 			if (softKeysSwapped)
 			{
-				left = Layout.addLabel(menuContainer1, 2);
-				Layout.addSpacer(menuContainer1);
-				right = Layout.addLabel(menuContainer1, 6);
+				left = Layer.addLabel(menuContainer1, 2);
+				Layer.addBreak(menuContainer1);
+				right = Layer.addLabel(menuContainer1, 6);
 			}
 			else
 			{
-				left = Layout.addLabel(menuContainer1, 6);
-				Layout.addSpacer(menuContainer1);
-				right = Layout.addLabel(menuContainer1, 2);
+				left = Layer.addLabel(menuContainer1, 6);
+				Layer.addBreak(menuContainer1);
+				right = Layer.addLabel(menuContainer1, 2);
 			}
 
 			// Set the commands
-			left.setStyle(0);
-			right.setStyle(0);
+			left.setAlign(0);
+			right.setAlign(0);
 
-			menuLayer.layout();
+			menuLayer.relayout();
 		}
 		return true;
 	}
@@ -1411,28 +1411,28 @@ public abstract class GameScreen
 					{
 						if (menuDirty)
 						{
-							Engine.setState(42);
+							Platform.setScreen(42);
 							pageSize = 8;
 						}
 						else
 						{
-							Engine.setState(8);
+							Platform.setScreen(8);
 						}
 
 						// courseIndex() is 1-based (1 to 4), hence the -1 into countIds.
-						preloadText(countIds[courseIndex() - 1]);
+						playTrack(countIds[courseIndex() - 1]);
 						switchScreen(0);
 					}
 					if (pauseMenuIds[menuIndex] == 5)
 					{
-						Engine.setState(43);
+						Platform.setScreen(43);
 					}
 					break;
 				}
 
 				case 4194304:
 				{
-					Engine.setState(43);
+					Platform.setScreen(43);
 					break;
 				}
 			}
@@ -1453,9 +1453,9 @@ public abstract class GameScreen
 	 */
 	private static void paintMenus(Graphics g)
 	{
-		if (Engine.isStateStarted())
+		if (Platform.isEntering())
 		{
-			menuLayer.layout();
+			menuLayer.relayout();
 		}
 
 		// Paint temporary or fixed panels
@@ -1470,20 +1470,20 @@ public abstract class GameScreen
 			// The light band covers the selection column plus 2 pixels above it. The two 5-pixel
 			// dark strips sit just outside the band, one above and one below.
 			g.setColor(0xEDF7FF);
-			g.fillRect(0, selectionLayer.y - 2, screenWidth, selectionLayer.getHeight() + 2);
+			g.fillRect(0, selectionLayer.top - 2, screenWidth, selectionLayer.getHeight() + 2);
 			g.setColor(0x4175B1);
-			g.fillRect(0, selectionLayer.y - 5 - 2, screenWidth, 5);
-			g.fillRect(0, selectionLayer.y + selectionLayer.getHeight(), screenWidth, 5);
+			g.fillRect(0, selectionLayer.top - 5 - 2, screenWidth, 5);
+			g.fillRect(0, selectionLayer.top + selectionLayer.getHeight(), screenWidth, 5);
 		}
 
-		Engine.getFontHeight(0);
+		Platform.fontWidth(0);
 
 		// Paint the menu selectors
-		if (menuLayer != null && itemLayers != null && Engine.getState() != 44)
+		if (menuLayer != null && itemLayers != null && Platform.getScreen() != 44)
 		{
 			for (int i = 0; i < itemLayers.length; i++)
 			{
-				Sprite selector = null;
+				Item selector = null;
 				if (itemLayers[i].visible)
 				{
 					if (i == menuIndex)
@@ -1498,7 +1498,7 @@ public abstract class GameScreen
 					}
 
 					// Paint the item
-					final int nItemOffset = itemLayers[i].y + itemLayers[i].getHeight() / 2;
+					final int nItemOffset = itemLayers[i].top + itemLayers[i].getHeight() / 2;
 					selector.setPosition(0, nItemOffset - selector.height / 2);
 					selector.paint(g);
 				}
@@ -1510,10 +1510,10 @@ public abstract class GameScreen
 	}
 
 	/**
-	 * Clears every static layer reference before Layout.reset(), so no stale layer from the
+	 * Clears every static layer reference before Layer.clearLayers(), so no stale layer from the
 	 * previous menu is used afterwards.
 	 */
-	private static Layout buildMenuLayers()
+	private static Layer buildMenuLayers()
 	{
 		// Remove existing menus
 		itemLayers = null;
@@ -1522,24 +1522,24 @@ public abstract class GameScreen
 		selectionLayer = null;
 		menuLayer = null;
 
-		Layout.reset();
+		Layer.clearLayers();
 
 		// Set up the menu layer
-		menuLayer = Layout.createRoot(4, 0, screenWidth - 8, screenHeight);
+		menuLayer = Layer.createLayer(4, 0, screenWidth - 8, screenHeight);
 
 		// Setup the menu item container
-		Layout menuContainer = Layout.addColumn(menuLayer);
-		menuContainer.setMode(1);
+		Layer menuContainer = Layer.addStack(menuLayer);
+		menuContainer.setLayout(1);
 		return menuContainer;
 	}
 
-	static public void layoutMenuItems(Layout parent, int[] menu)
+	static public void addMenu(Layer parent, int[] menu)
 	{
 		// Reset icon layers in case we didn't reset them earlier
 		iconLayers = null;
 
-		Layout selectionContainer = Layout.addColumn(parent);
-		selectionContainer.setMode(1);
+		Layer selectionContainer = Layer.addStack(parent);
+		selectionContainer.setLayout(1);
 
 		// Work out the visible window
 		int nFirstItem = 0;
@@ -1566,45 +1566,45 @@ public abstract class GameScreen
 			}
 
 			// Add the top arrow 
-			Sprite panel = new Sprite(25);
-			panel.frame = 1;
-			Layout.addSprite(selectionContainer, panel);
+			Item panel = new Item(25);
+			panel.value = 1;
+			Layer.addItem(selectionContainer, panel);
 		}
 
-		Layout selectionContainer2 = Layout.addRow(selectionContainer);
-		Layout itemColumn = Layout.addColumn(selectionContainer2);
+		Layer selectionContainer2 = Layer.addRow(selectionContainer);
+		Layer itemColumn = Layer.addStack(selectionContainer2);
 
 		// Build the item container
-		itemLayers = new Layout[menu.length];
+		itemLayers = new Layer[menu.length];
 		for (int i = 0; i < menu.length; i++)
 		{
 			// Create a container for each item and customize placement
-			Layout selectionContainer3 = Layout.addRow(itemColumn);
-			itemLayers[i] = Layout.addRow(selectionContainer3);
-			Layout.addSpacer(selectionContainer3);
-			Layout selectionContainer4 = Layout.addRow(itemLayers[i]);
+			Layer selectionContainer3 = Layer.addRow(itemColumn);
+			itemLayers[i] = Layer.addRow(selectionContainer3);
+			Layer.addBreak(selectionContainer3);
+			Layer selectionContainer4 = Layer.addRow(itemLayers[i]);
 
-			createButton(selectionContainer4, menu[i], 0, 1);
+			addText(selectionContainer4, menu[i], 0, 1);
 
 			// Initialize the item and display the correct items
 			itemLayers[i].visible = false;
-			itemLayers[i].setMode(1);
+			itemLayers[i].setLayout(1);
 
 			// Check if we need to display the item
 			if (i >= nFirstItem && i < nLastItem)
 			{
 				itemLayers[i].visible = true;
-				itemLayers[i].setMode(0);
+				itemLayers[i].setLayout(0);
 			}
 
-			itemLayers[i].setPadding(0, 10, 0, 0);
+			itemLayers[i].setMargins(0, 10, 0, 0);
 
 			// Indent the selected item
 			if (i == menuIndex)
 			{
 				// The selected item gets 10 pixels of left padding instead of right padding, which
 				// shifts it right.
-				itemLayers[i].setPadding(10, 0, 0, 0);
+				itemLayers[i].setMargins(10, 0, 0, 0);
 			}
 
 			// Add the icon as necessary
@@ -1635,37 +1635,37 @@ public abstract class GameScreen
 				{
 					// iconLayers matches the menu length so it can be indexed by menuIndex; rows
 					// without an icon stay null.
-					iconLayers = new Layout[menu.length];
+					iconLayers = new Layer[menu.length];
 				}
-				Sprite leftPanel = new Sprite(25);
-				leftPanel.frame = 2;
-				Sprite rightPanel = new Sprite(25);
-				rightPanel.frame = 3;
+				Item leftPanel = new Item(25);
+				leftPanel.value = 2;
+				Item rightPanel = new Item(25);
+				rightPanel.value = 3;
 				// Setup a left side panel item
-				Layout.addSprite(itemLayers[i], leftPanel);
-				iconLayers[i] = Layout.addLabel(itemLayers[i], nIcon);
+				Layer.addItem(itemLayers[i], leftPanel);
+				iconLayers[i] = Layer.addLabel(itemLayers[i], nIcon);
 				// Setup a right side panel item
-				Layout.addSprite(itemLayers[i], rightPanel);
-				iconLayers[i].setStyle(0);
-				iconLayers[i].setPadding(0, 0, 2, 2);
+				Layer.addItem(itemLayers[i], rightPanel);
+				iconLayers[i].setAlign(0);
+				iconLayers[i].setMargins(0, 0, 2, 2);
 			}
 		}
 
 		// Add the bottom arrow 
 		if (menu.length > 8)
 		{
-			Sprite panel = new Sprite(25);
-			panel.frame = 0;
-			Layout.addSprite(selectionContainer, panel);
+			Item panel = new Item(25);
+			panel.value = 0;
+			Layer.addItem(selectionContainer, panel);
 		}
 
-		Layout.addSpacer(selectionContainer2);
+		Layer.addBreak(selectionContainer2);
 	}
 
-	static public void refreshMenuItems(Layout parent, int[] menu, int nOldIndex)
+	static public void refreshMenuItems(Layer parent, int[] menu, int nOldIndex)
 	{
 		// Reset
-		parent.invalidate();
+		parent.refresh();
 
 		int nFirstItem = 0;
 		int nLastItem = menu.length;
@@ -1692,31 +1692,31 @@ public abstract class GameScreen
 			for (int i = 0; i < menu.length; i++)
 			{
 				itemLayers[i].visible = false;
-				itemLayers[i].setMode(1);
+				itemLayers[i].setLayout(1);
 
 				// Check if we need to display the item
 				if (i >= nFirstItem && i < nLastItem)
 				{
 					itemLayers[i].visible = true;
-					itemLayers[i].setMode(0);
+					itemLayers[i].setLayout(0);
 				}
-				itemLayers[i].setPadding(0, 10, 0, 0);
+				itemLayers[i].setMargins(0, 10, 0, 0);
 
 				// Indent the selected item
 				if (i == menuIndex)
 				{
-					itemLayers[i].setPadding(10, 0, 0, 0);
+					itemLayers[i].setMargins(10, 0, 0, 0);
 				}
 			}
 		}
 		else
 		{
-			itemLayers[nOldIndex].setPadding(0, 10, 0, 0);
-			itemLayers[menuIndex].setPadding(10, 0, 0, 0);
+			itemLayers[nOldIndex].setMargins(0, 10, 0, 0);
+			itemLayers[menuIndex].setMargins(10, 0, 0, 0);
 		}
 
 		// Update cells
-		parent.layout();
+		parent.relayout();
 	}
 
 	/**
@@ -1738,7 +1738,7 @@ public abstract class GameScreen
 	static public void readSoundPresent()
 	{
 		audioAvailable = true;
-		String strAudio = Engine.getAppProperty("SOUNDPRESENT", null);
+		String strAudio = Platform.getAppProperty("SOUNDPRESENT", null);
 		if (strAudio != null)
 		{
 			audioAvailable = !strAudio.equals("N");
@@ -1748,7 +1748,7 @@ public abstract class GameScreen
 	static public void readSoftKeySwap()
 	{
 		softKeysSwapped = false;
-		String strSwap = Engine.getAppProperty("SOFTKEYSWAP", null);
+		String strSwap = Platform.getAppProperty("SOFTKEYSWAP", null);
 		if (strSwap != null)
 		{
 			softKeysSwapped = strSwap.equals("Y");
@@ -1759,7 +1759,7 @@ public abstract class GameScreen
 	 * Returns the same array when the value is absent, otherwise a new array without any of its
 	 * occurrences. For example, {1,2,1} without 1 gives {2}.
 	 */
-	static public int[] removeValue(int[] aValues, int nValue)
+	static public int[] removeItem(int[] aValues, int nValue)
 	{
 		int nCount = 0;
 		for (int i = 0; i < aValues.length; i++)
@@ -1783,31 +1783,31 @@ public abstract class GameScreen
 		return aResult;
 	}
 
-	static public Layout createButton(Layout parent, int nTextId, int nStyle, int nShadowStyle)
+	static public Layer addText(Layer parent, int nTextId, int nStyle, int nShadowStyle)
 	{
-		return createTextButton(parent, Engine.getTextOffset(112, nTextId), nStyle, nShadowStyle);
+		return addTextLine(parent, Platform.textIndex(112, nTextId), nStyle, nShadowStyle);
 	}
 
 	/**
 	 * Stack order matters: the two shadow copies are added first, so the main label is drawn on
 	 * top of them.
 	 */
-	static public Layout createTextButton(Layout parent, int nTextOffset, int nStyle, int nShadowStyle)
+	static public Layer addTextLine(Layer parent, int nTextOffset, int nStyle, int nShadowStyle)
 	{
-		Layout stack = Layout.addStack(parent);
+		Layer stack = Layer.addOverlay(parent);
 		// Two offset shadow copies under the main label
-		Layout shadow1 = Layout.addLabel(stack, 12);
-		shadow1.setTextOffset(nTextOffset);
-		shadow1.setShadowStyle(nShadowStyle);
-		shadow1.setPadding(2, 0, 4, 0);
-		Layout shadow2 = Layout.addLabel(stack, 12);
-		shadow2.setTextOffset(nTextOffset);
-		shadow2.setShadowStyle(nShadowStyle);
-		shadow2.setPadding(2, 0, 0, 0);
-		Layout label = Layout.addLabel(stack, 12);
-		label.setTextOffset(nTextOffset);
-		label.setStyle(nStyle);
-		label.setPadding(0, 0, 2, 0);
+		Layer shadow1 = Layer.addLabel(stack, 12);
+		shadow1.setIcon(nTextOffset);
+		shadow1.setAlign(nShadowStyle);
+		shadow1.setMargins(2, 0, 4, 0);
+		Layer shadow2 = Layer.addLabel(stack, 12);
+		shadow2.setIcon(nTextOffset);
+		shadow2.setAlign(nShadowStyle);
+		shadow2.setMargins(2, 0, 0, 0);
+		Layer label = Layer.addLabel(stack, 12);
+		label.setIcon(nTextOffset);
+		label.setAlign(nStyle);
+		label.setMargins(0, 0, 2, 0);
 		return stack;
 	}
 
@@ -1815,17 +1815,17 @@ public abstract class GameScreen
 	{
 		for (int i = 0; i < playerPanels.length; i++)
 		{
-			playerPanels[i] = new Sprite(4);
+			playerPanels[i] = new Item(4);
 		}
-		headerPanel = new Sprite(31);
-		scoreBar = new Sprite(18);
-		scoreBar.frame = 0;
-		footerPanel = new Sprite(29);
-		footerPanel.frame = 0;
-		highlightOn = new Sprite(30);
-		highlightOn.frame = 0;
-		highlightOff = new Sprite(28);
-		highlightOff.frame = 0;
+		headerPanel = new Item(31);
+		scoreBar = new Item(18);
+		scoreBar.value = 0;
+		footerPanel = new Item(29);
+		footerPanel.value = 0;
+		highlightOn = new Highlight(30);
+		highlightOn.value = 0;
+		highlightOff = new Highlight(28);
+		highlightOff.value = 0;
 	}
 
 	static public boolean bSBRecordRecordError                = false; // set when no valid saved data was found
@@ -1835,9 +1835,10 @@ public abstract class GameScreen
 	static public boolean softKeysSwapped = false;
 	static public int difficulty = 0;
 	static public int idleFrames = 0;
+	static public int randomIndex = 0;
 
 	static public String highScoreTable[][] = new String[50][3];
-	static public int scoreRowCount = 0;
+	static public int levelCount = 0;
 
 	static public String playerNames[] = new String[4];
 	static public int playerBest[] = { 200000, 200000, 200000, 200000 };
@@ -1855,7 +1856,7 @@ public abstract class GameScreen
 	static public int activeMenuIds[] = mainMenuIds;
 
 	static public final int pauseMenuIds[] = { 4, 5 };
-	static public int levelIndex = 0;
+	static public int levelGroup = 0;
 
 	// Screen size and draw offset
 	public static int screenWidth = 0;
@@ -1865,16 +1866,16 @@ public abstract class GameScreen
 
 	static public final int courseIds[] = { 40, 41, 42, 43 };
 
-	static public Sprite overlayPanel = null;
+	static public Item overlayPanel = null;
 
 	// Menu to display
-	static public Layout selectionLayer;
+	static public Layer selectionLayer;
 	static public int menuIndex                              = 0;
 	static public int pageSize             = 5;
 	static public int menuScroll           = 0;
-	static private Layout menuLayer;
+	static private Layer menuLayer;
 	static public byte[] textBuffer;
-	static public int[][][] layoutTables = null;
+	static public int[][][] courseTextLines = null;
 	static public boolean menuDirty                = false;
 	static public boolean menuLocked               = false;
 	static public int screenId;
@@ -1882,9 +1883,9 @@ public abstract class GameScreen
 
 	static public boolean optionHints, optionTutorial, optionCamera, optionReplay, optionSkip;
 
-	static public Sprite currentPanel()
+	static public Item currentPanel()
 	{
-		return playerPanels[currentPlayer - 1];
+		return playerPanels[playerIndex - 1];
 	}
 
 	/**
@@ -1944,9 +1945,9 @@ public abstract class GameScreen
 			if (alertPending)
 			{
 				// Only an alert on screen is replaced by the game canvas
-				Alert current = (Alert) Display.getDisplay(Engine.getMidlet()).getCurrent();
+				Alert current = (Alert) Display.getDisplay(Platform.getMidlet()).getCurrent();
 				current.getType();
-				Display.getDisplay(Engine.getMidlet()).setCurrent(WinterGames.canvas);
+				Display.getDisplay(Platform.getMidlet()).setCurrent(WinterGames.canvas);
 				alertPending = false;
 			}
 		}
@@ -1964,14 +1965,14 @@ public abstract class GameScreen
 			stopSound();
 			// Only states 4 to 42, excluding 39, pause the screen and timers. Any screen other
 			// than MainScreen is also sent back to menu 43.
-			if (Engine.getState() > 3 && Engine.getState() < 43 && Engine.getState() != 39)
+			if (Platform.getScreen() > 3 && Platform.getScreen() < 43 && Platform.getScreen() != 39)
 			{
 				currentScreen.onPause(paused);
 				pauseTimers();
-				if (currentScreen != MainScreen.getInstance())
+				if (currentScreen != QuizScreen.randomNames())
 				{
 					menuDirty = false;
-					Engine.setState(43);
+					Platform.setScreen(43);
 				}
 			}
 		}
@@ -1985,7 +1986,7 @@ public abstract class GameScreen
 	{
 		currentScreen.onPause(false);
 		resumeTimers();
-		Engine.setState(20);
+		Platform.setScreen(20);
 	}
 
 	/**
@@ -2001,7 +2002,7 @@ public abstract class GameScreen
 		{
 			case 0:
 			{
-				currentScreen = MainScreen.getInstance();
+				currentScreen = QuizScreen.randomNames();
 				break;
 			}
 			case 1:
@@ -2032,16 +2033,16 @@ public abstract class GameScreen
 	* Panel definitions
 	*/
 
-	static public Sprite[] playerPanels = new Sprite[4];
-	static public Sprite headerPanel, footerPanel;
-	static public Sprite highlightOn;
-	static public Sprite highlightOff;
-	static public Sprite scoreBar;
+	static public Item[] playerPanels = new Item[4];
+	static public Item headerPanel, footerPanel;
+	static public Item highlightOn;
+	static public Item highlightOff;
+	static public Item scoreBar;
 
 	// Menu layers
-	static public Layout arrowLayers[];
-	static public Layout itemLayers[];
-	static public Layout iconLayers[];
+	static public Layer arrowLayers[];
+	static public Layer itemLayers[];
+	static public Layer iconLayers[];
 
 	static private int cachedTextWidth            = 0;
 	static public final int codeTables[][][] = { { { 51, 46, 57, 55, 56, 50, 53, 47, 52, 49, 54, 48 }, { 3, 0, 1, 7, 8, 11, 2, 4, 5, 6, 10, 9 } } };
@@ -2054,13 +2055,13 @@ public abstract class GameScreen
 	//
 	// Text buffer helpers
 	//
-	public static void setPairText(int nTextId, int nFirst, int nSecond)
+	public static void formatRange(int nTextId, int nFirst, int nSecond)
 	{
-		int nPos = Engine.getTextOffset(112, nTextId);
+		int nPos = Platform.textIndex(112, nTextId);
 		// The slot length is the next text's offset minus this one, minus 1 for the terminator. It
 		// needs 5 characters. For example, 7 and 12 give "07-12". Only the last two digits of each
 		// number are written.
-		if (Engine.getTextOffset(112, nTextId + 1) - 1 - nPos >= 5)
+		if (Platform.textIndex(112, nTextId + 1) - 1 - nPos >= 5)
 		{
 			textBuffer[nPos + 0] = (byte) (48 + nFirst / 10 % 10);
 			textBuffer[nPos + 1] = (byte) (48 + nFirst % 10);
@@ -2077,7 +2078,7 @@ public abstract class GameScreen
 		// Worked example: value 1234, rank 2, with meters. The required length is 5 + 4 + 1 = 10,
 		// and the text is "(2) 123.4m". The value is in tenths. The thousands digit is dropped
 		// once the value reaches 10000, and rank must be from 1 to 9.
-		int nPos = Engine.getTextOffset(112, nTextId) + nOffset;
+		int nPos = Platform.textIndex(112, nTextId) + nOffset;
 		int nLen = 0;
 		int nNeeded = 3;
 		if (nValue >= 1000)
@@ -2096,7 +2097,7 @@ public abstract class GameScreen
 		{
 			nNeeded++;
 		}
-		if (Engine.getTextOffset(112, nTextId + 1) - 1 - nPos >= nNeeded)
+		if (Platform.textIndex(112, nTextId + 1) - 1 - nPos >= nNeeded)
 		{
 			if (nRank > 0)
 			{
@@ -2131,15 +2132,15 @@ public abstract class GameScreen
 		return 0;
 	}
 
-	public static void setText(String sText, int nTextId)
+	public static void writeString(String sText, int nTextId)
 	{
-		int nPos = Engine.getTextOffset(112, nTextId);
+		int nPos = Platform.textIndex(112, nTextId);
 		int nLen = 0;
 		if (sText != null)
 		{
 			// Copies at most the slot length and always writes a terminator. A null string gives
 			// empty text.
-			nLen = Math.min(sText.length(), Engine.getTextOffset(112, nTextId + 1) - 1 - nPos);
+			nLen = Math.min(sText.length(), Platform.textIndex(112, nTextId + 1) - 1 - nPos);
 		}
 		for (int i = 0; i < nLen; i++)
 		{
@@ -2148,15 +2149,15 @@ public abstract class GameScreen
 		textBuffer[nPos + nLen] = 0;
 	}
 
-	public static void preloadText(int nTextId)
+	public static void playTrack(int nTextId)
 	{
-		Engine.beginText(0, nTextId);
+		Platform.beginText(0, nTextId);
 		int nIndex = 0;
 		while (nIndex != -1)
 		{
-			if ((nIndex = Engine.nextTextIndex(0, nTextId)) > 0)
+			if ((nIndex = Platform.nextTextIndex(0, nTextId)) > 0)
 			{
-				Engine.loadGlyph(textBuffer[nIndex]);
+				Platform.loadGlyph(textBuffer[nIndex]);
 			}
 		}
 		collectGarbage();
@@ -2167,20 +2168,20 @@ public abstract class GameScreen
 	//
 	public static void recordScore(int nBest, int nDelta)
 	{
-		playerBest[currentPlayer - 1] = nBest;
+		playerBest[playerIndex - 1] = nBest;
 		lastScoreDelta = nDelta;
-		playerScore[currentPlayer - 1] += nDelta;
+		playerScore[playerIndex - 1] += nDelta;
 	}
 
 	public static void recordResult(int nBest, int nPenalty, int nDelta)
 	{
 		recordScore(nBest, nDelta);
-		playerPenalty[currentPlayer - 1] = nPenalty;
+		playerPenalty[playerIndex - 1] = nPenalty;
 	}
 
 	public static void setTimeText(int nTime, int nTextId, boolean bSigned)
 	{
-		int nPos = Engine.getTextOffset(112, nTextId);
+		int nPos = Platform.textIndex(112, nTextId);
 		int nSign = 0;
 		if (bSigned)
 		{
@@ -2189,7 +2190,7 @@ public abstract class GameScreen
 			// later.
 			textBuffer[nPos + 0] = (byte) (nTime < 0 ? 45 : 43);
 		}
-		if (Engine.getTextOffset(112, nTextId + 1) - nPos + nSign - 1 > 7)
+		if (Platform.textIndex(112, nTextId + 1) - nPos + nSign - 1 > 7)
 		{
 			// Clamps before Math.abs, so only large positive values are capped at 599999
 			// (9:59:99).
@@ -2234,30 +2235,30 @@ public abstract class GameScreen
 		int nMeterX = 0;
 		if (nTime != -1)
 		{
-			Engine.setFont(0);
-			int nTextPos = Engine.getTextOffset(112, 193);
+			Platform.selectFontSet(0);
+			int nTextPos = Platform.textIndex(112, 193);
 			// The slot width is measured once, with the zero time, so the meter's left edge does
 			// not move as the digits change.
 			if (cachedTextWidth == 0)
 			{
 				setTimeText(0, 193, false);
-				cachedTextWidth = Engine.getTextWidth(nTextPos) + 10;
+				cachedTextWidth = Platform.textWidth(nTextPos) + 10;
 			}
 			setTimeText(nTime, 193, false);
-			int nFontHeight = Engine.getFontHeight(0);
+			int nFontHeight = Platform.fontWidth(0);
 			int nTextX = 5;
 			if (bAnimate)
 			{
-				int nSlide = Engine.getTextWidth(nTextPos) + 5;
+				int nSlide = Platform.textWidth(nTextPos) + 5;
 				if (nProgress < nTotal)
 				{
 					nTextX = 5 - nSlide + nSlide * nProgress / nTotal;
 				}
 			}
-			Engine.drawText(g, nTextPos, nTextX, nCenterY - nFontHeight / 2 + 1, 20);
+			Platform.drawText(g, nTextPos, nTextX, nCenterY - nFontHeight / 2 + 1, 20);
 			nMeterX = cachedTextWidth;
 		}
-		Sprite panel = currentPanel();
+		Item panel = currentPanel();
 		int nPanelX = screenWidth - 5 - panel.width;
 		if (bAnimate)
 		{
@@ -2393,17 +2394,17 @@ public abstract class GameScreen
 			nFill = dialogColor;
 			nFont = 1;
 		}
-		Engine.setFont(nFont);
-		int nTextPos = Engine.getTextOffset(112, nTextId);
-		int nHeight = Engine.getFontHeight(nFont) + 10 - 4;
-		int nTextWidth = Engine.getTextWidth(nTextPos);
+		Platform.selectFontSet(nFont);
+		int nTextPos = Platform.textIndex(112, nTextId);
+		int nHeight = Platform.fontWidth(nFont) + 10 - 4;
+		int nTextWidth = Platform.textWidth(nTextPos);
 		int nSecondWidth = 0;
 		int nSecondPos = 0;
 		if (nSecondTextId > 0)
 		{
-			nSecondPos = Engine.getTextOffset(112, nSecondTextId);
-			nHeight += Engine.getFontHeight(nFont) + 5 - 4;
-			nSecondWidth = Engine.getTextWidth(nSecondPos);
+			nSecondPos = Platform.textIndex(112, nSecondTextId);
+			nHeight += Platform.fontWidth(nFont) + 5 - 4;
+			nSecondWidth = Platform.textWidth(nSecondPos);
 		}
 		int nWidth = Math.max(nTextWidth, nSecondWidth) + 10;
 		int nLeft = x - nWidth / 2;
@@ -2415,19 +2416,19 @@ public abstract class GameScreen
 			g.setColor(nBorder);
 			g.drawRect(nLeft, nTop, nWidth, nHeight);
 		}
-		Engine.drawText(g, nTextPos, x - nTextWidth / 2, nTop + 5, 20);
+		Platform.drawText(g, nTextPos, x - nTextWidth / 2, nTop + 5, 20);
 		if (nSecondTextId > 0)
 		{
-			Engine.drawText(g, nSecondPos, x - nSecondWidth / 2, nTop + Engine.getFontHeight(nFont) + 10 - 4, 20);
+			Platform.drawText(g, nSecondPos, x - nSecondWidth / 2, nTop + Platform.fontWidth(nFont) + 10 - 4, 20);
 		}
 	}
 
 	//
 	// Timers
 	//
-	public static void startTimer(int nTimer, int nDelay)
+	public static void setCountdown(int nTimer, int nDelay)
 	{
-		// Elapsed time starts at -nDelay, and updateTimer reports true once getTime() reaches
+		// Elapsed time starts at -nDelay, and hasTimerElapsed reports true once getTime() reaches
 		// start + delay.
 		timersElapsed[nTimer] = -nDelay;
 		timers[nTimer] = getTime() + nDelay;
@@ -2439,7 +2440,7 @@ public abstract class GameScreen
 		timers[nTimer] = getTime();
 	}
 
-	public static boolean updateTimer(int nTimer)
+	public static boolean hasTimerElapsed(int nTimer)
 	{
 		timersElapsed[nTimer] = getTime() - timers[nTimer];
 		if (timersElapsed[nTimer] >= 0)
@@ -2749,7 +2750,7 @@ public abstract class GameScreen
 		{
 			int nX = dx << fixedShift;
 			int nZ = dz << fixedShift;
-			int nLen = Engine.sqrt(nX * nX + nZ * nZ);
+			int nLen = Platform.sqrt(nX * nX + nZ * nZ);
 			sinYaw = -(nX << shiftBits) / nLen;
 			cosYaw = (nZ << shiftBits) / nLen;
 			cameraFlag = 2;
@@ -2759,7 +2760,7 @@ public abstract class GameScreen
 		{
 			int nY = dy << fixedShift;
 			int nZ = dz << fixedShift;
-			int nLen = Engine.sqrt(nY * nY + nZ * nZ);
+			int nLen = Platform.sqrt(nY * nY + nZ * nZ);
 			sinPitch = (nY << shiftBits) / nLen;
 			cosPitch = (nZ << shiftBits) / nLen;
 			cameraFlag = 1;
@@ -2768,10 +2769,10 @@ public abstract class GameScreen
 		int nX = dx << fixedShift;
 		int nY = dy << fixedShift;
 		int nZ = dz << fixedShift;
-		int nLenXZ = Engine.sqrt(nX * nX + nZ * nZ);
+		int nLenXZ = Platform.sqrt(nX * nX + nZ * nZ);
 		sinYaw = -(nX << shiftBits) / nLenXZ;
 		cosYaw = (nZ << shiftBits) / nLenXZ;
-		int nLen = Engine.sqrt(nY * nY + nLenXZ * nLenXZ);
+		int nLen = Platform.sqrt(nY * nY + nLenXZ * nLenXZ);
 		sinPitch = (nY << shiftBits) / nLen;
 		cosPitch = (nLenXZ << shiftBits) / nLen;
 		mulSinSin = sinYaw * sinPitch >> shiftBits;
@@ -2799,7 +2800,7 @@ public abstract class GameScreen
 		{
 			int nX = yawX << fixedShift;
 			int nZ = yawZ << fixedShift;
-			int nLen = Engine.sqrt(nX * nX + nZ * nZ);
+			int nLen = Platform.sqrt(nX * nX + nZ * nZ);
 			sinYaw = -(nX << shiftBits) / nLen;
 			cosYaw = (nZ << shiftBits) / nLen;
 			cameraFlag = 2;
@@ -2809,7 +2810,7 @@ public abstract class GameScreen
 		{
 			int nY = pitchY << fixedShift;
 			int nZ = pitchZ << fixedShift;
-			int nLen = Engine.sqrt(nY * nY + nZ * nZ);
+			int nLen = Platform.sqrt(nY * nY + nZ * nZ);
 			sinPitch = (nY << shiftBits) / nLen;
 			cosPitch = (nZ << shiftBits) / nLen;
 			cameraFlag = 1;
@@ -2819,10 +2820,10 @@ public abstract class GameScreen
 		int nZ = yawZ << fixedShift;
 		int nY = pitchY << fixedShift;
 		int nPitchZ = pitchZ << fixedShift;
-		int nLenYaw = Engine.sqrt(nX * nX + nZ * nZ);
+		int nLenYaw = Platform.sqrt(nX * nX + nZ * nZ);
 		sinYaw = -(nX << shiftBits) / nLenYaw;
 		cosYaw = (nZ << shiftBits) / nLenYaw;
-		int nLenPitch = Engine.sqrt(nY * nY + nPitchZ * nPitchZ);
+		int nLenPitch = Platform.sqrt(nY * nY + nPitchZ * nPitchZ);
 		sinPitch = (nY << shiftBits) / nLenPitch;
 		cosPitch = (nPitchZ << shiftBits) / nLenPitch;
 		mulSinSin = sinYaw * sinPitch >> shiftBits;
@@ -3056,7 +3057,7 @@ public abstract class GameScreen
 		}
 	}
 
-	public static void playSound(int nSound, boolean bEffect)
+	public static void playTrackLoop(int nSound, boolean bEffect)
 	{
 		if (audioAvailable)
 		{

@@ -51,6 +51,8 @@ public final class QuizScreen extends GameScreen {
     public static Layer dialogLayer = null;
     public static boolean dialogOpen = false;
     public static boolean dialogConfirmed = false;
+    public static int rank = 0;
+    private int currentScreen = 1;
 
     public static QuizScreen randomNames() {
         if (instance == null) {
@@ -94,11 +96,11 @@ public final class QuizScreen extends GameScreen {
         offsetY = screenHeight / 2;
         panelHeight = screenHeight * 9 / 10;
 
-        Platform.random.setSeed(nowMillis());
+        Platform.random.setSeed(getTime());
         Platform.setScreen(1);
     }
 
-    public final void setActive(boolean active) {
+    public final void onPause(boolean active) {
         if (!active) {
             dialogConfirmed = false;
             dialogOpen = false;
@@ -107,7 +109,7 @@ public final class QuizScreen extends GameScreen {
         dirty = true;
 
         if (!active) {
-            pauseAudio();
+            stopSound();
         } else if (Platform.getScreen() != 39 && Platform.getScreen() != 4 && ready) {
             currentScreen = Platform.getScreen();
             Platform.setScreen(39);
@@ -216,7 +218,7 @@ public final class QuizScreen extends GameScreen {
                         if (sfxOn) {
                             playTrackLoop(soundMove, true);
                         } else {
-                            stopTrack();
+                            stopSound();
                         }
                     }
                     iconLayers[menuIndex].setText(112, sfxOn ? 188 : 189);
@@ -277,12 +279,12 @@ public final class QuizScreen extends GameScreen {
                 }
             }
             case 9 -> {
-                items = courseItems;
+                items = courseIds;
                 if (keyCode == 4194304) {
                     Platform.setScreen(8);
                 }
                 if (keyCode == 2097152) {
-                    courseIdCache = courseItems[menuIndex]; courseId = courseIdCache; playerIndex = 1;
+                    courseIdCache = courseIds[menuIndex]; courseId = courseIdCache; playerIndex = 1;
                     if (courseId == 41) {
                         pickRandomSlot();
                     }
@@ -397,7 +399,7 @@ public final class QuizScreen extends GameScreen {
                     if (currentPanel().value != selected) {
                         changed = true; currentPanel().value = selected;
                     }
-                    if (firstRun) {
+                    if (bSBRecordRecordError) {
                         pageSize = 5; pendingAction = 0; Platform.setScreen(21);
                     } else if (canSelect) {
                         advanceQuestion();
@@ -568,7 +570,7 @@ public final class QuizScreen extends GameScreen {
             }
             case 38 -> {
                 pageSize = 0;
-                if (keyCode == 4194304 && courseIndex() < courseItems.length) {
+                if (keyCode == 4194304 && courseIndex() < courseIds.length) {
                     pageSize = 8;
                 }
                 if (keyCode == 2097152) {
@@ -590,7 +592,7 @@ public final class QuizScreen extends GameScreen {
             }
             case 39 -> {
                 if (keyCode == 2097152) {
-                    setActive(false); Platform.setScreen(currentScreen); loadFlags();
+                    onPause(false); Platform.setScreen(currentScreen); loadFlags();
                 }
             }
             case 40 -> {
@@ -627,7 +629,7 @@ public final class QuizScreen extends GameScreen {
 
     public final void handlePointerDrag(int x, int y) {
         if (Platform.getScreen() != 15) {
-            handlePointer(x, y);
+            dispatchDpad(x, y);
         }
     }
 
@@ -674,7 +676,7 @@ public final class QuizScreen extends GameScreen {
                 // loading steps are done.
                 if (!activeFlag && stage >= stageCodes.length - 1 && progress >= 9 && hasTimerElapsed(0)) {
                     busy = false;
-                    if (firstRun) {
+                    if (bSBRecordRecordError) {
                         Platform.setScreen(15);
                     } else {
                         Platform.setScreen(5);
@@ -723,7 +725,7 @@ public final class QuizScreen extends GameScreen {
                 }
                 if (activeFlag && ready) {
                     activeFlag = false;
-                    setActive(true);
+                    onPause(true);
                     pauseTimers();
                 }
             }
@@ -908,7 +910,7 @@ public final class QuizScreen extends GameScreen {
             busy = true;
             switch (pendingAction) {
                 case 0 -> {
-                    saveFlags(); return;
+                    saveToggles(); return;
                 }
                 default -> {
                     if (menuLocked) {
@@ -917,7 +919,7 @@ public final class QuizScreen extends GameScreen {
                 }
             }
             if (pendingAction != 1) {
-                saveCourseScores(pendingAction);
+                storeHighScores(pendingAction);
             }
         } else {
             busy = false; Platform.setScreen(pageSize);
@@ -931,7 +933,7 @@ public final class QuizScreen extends GameScreen {
             addText(top, 134, 2, 3); addText(top, 35, 2, 3); Layer.addBreak(top);
 
             writeLabel(193, playerBest[playerIndex - 1], playerPenalty[playerIndex - 1]);
-            writeString(String.valueOf(bonus), 194);
+            writeString(String.valueOf(lastScoreDelta), 194);
             writeString(String.valueOf(playerScore[playerIndex - 1]), 195);
 
             addText(header = Layer.addRow(top), 134, 0, 1); addText(header, 202, 0, 1);
@@ -996,7 +998,7 @@ public final class QuizScreen extends GameScreen {
                 cell.setMargins(0, 0, textTop, textHalf);
             }
             Layer.addBreak(firstCol);
-            buildButtons(top, 6, courseIndex() < courseItems.length ? 8 : 12);
+            buildButtons(top, 6, courseIndex() < courseIds.length ? 8 : 12);
         }
     }
 
@@ -1457,7 +1459,7 @@ public final class QuizScreen extends GameScreen {
         if (Platform.isEntering()) {
             Layer top, row;
             addText(row = Layer.addRow(Layer.addBreak(top = createLayerForScreen())), 184, 2, 3);
-            Layer.addBreak(row); headerPanel.value = menuIndex; Layer.addItem(row, headerPanel); addMenu(top, courseItems);
+            Layer.addBreak(row); headerPanel.value = menuIndex; Layer.addItem(row, headerPanel); addMenu(top, courseIds);
             buildButtons(top, 6, 2);
         }
         if (dirty) {
@@ -1511,8 +1513,8 @@ public final class QuizScreen extends GameScreen {
             if (audioAvailable) {
                 playTrackLoop(soundMove, true);
             }
-            if (firstRun) {
-                firstRun = false;
+            if (bSBRecordRecordError) {
+                bSBRecordRecordError = false;
                 clearFlagOne();
             }
             Layer top;
@@ -1587,7 +1589,7 @@ public final class QuizScreen extends GameScreen {
     }
 
     private static void openMainMenu() {
-        stopTrack();
+        stopSound();
         Platform.setScreen(4);
     }
 
@@ -1609,10 +1611,10 @@ public final class QuizScreen extends GameScreen {
 
     private static void writeLabel(int id, int hi, int lo) {
         switch (courseId) {
-            case 40, 43 -> formatTimeValue(hi, id, false);
+            case 40, 43 -> setTimeText(hi, id, false);
             case 41 -> formatRange(id, hi, lo);
             case 42 -> {
-                formatScore(id, 0, hi, 0, false);
+                setDistanceText(id, 0, hi, 0, false);
             }
             case 185 -> writeString(String.valueOf(hi), id);
             default -> {
@@ -1933,7 +1935,7 @@ public final class QuizScreen extends GameScreen {
 
     /**
      * Reports whether the flag for the current course is set. The flag is cleared only when save
-     * is true. When the flag is set, the toggles are saved even if save is false.
+     * is true. When the flag is set, the flags are saved even if save is false.
      */
     private static boolean consumeUnlock(boolean save) {
         boolean unlocked = false;
@@ -1966,7 +1968,7 @@ public final class QuizScreen extends GameScreen {
             default -> {}
         }
         if (unlocked) {
-            saveToggles();
+            saveFlags();
         }
         return unlocked;
     }
@@ -2110,31 +2112,30 @@ public final class QuizScreen extends GameScreen {
             case 2 -> progress++;
             case 3 -> {
                 if (Platform.isKeyPressed(0, 6)) {
-                    loadImages();
+                    createPanels();
                     overlayPanel = new Item(26);
                     overlayPanel.setPosition(0, screenHeight - overlayPanel.height);
-                    loadHighlights();
+                    readSoftKeySwap();
                     animating = true;
                     for (int i = 0; i < particles.length; i++) {
                         particles[i] = new Item(33);
                         particles[i].setPosition(0, screenHeight + 1);
                     }
                     progress++;
-                    loadFlags();
                 }
             }
             case 4 -> {
                 boolean loadedRecords = loadRecords(true);
-                if (firstRun && loadedRecords) {
-                    applyFirstRun();
+                if (bSBRecordRecordError && loadedRecords) {
+                    writeDefaults();
                 }
                 progress++;
             }
             case 5 -> {
-                loadScores();
+                loadCourseIndex();
                 ready = true;
-                loadNames();
-                loadOptions();
+                loadToggles();
+                readFlagOne();
                 loadFlags();
                 progress++;
             }
@@ -2143,13 +2144,13 @@ public final class QuizScreen extends GameScreen {
                 progress++;
             }
             case 7 -> {
-                loadMenus();
+                readSoundPresent();
                 if (audioAvailable) {
-                    initSound();
+                    loadSounds();
                 } else {
                     // Without audio, the sound and music toggles are removed from both menus.
-                    optionItems = removeItem(optionItems, 29);
-                    optionItems = removeItem(optionItems, 28);
+                    mainMenuIds = removeItem(mainMenuIds, 29);
+                    mainMenuIds = removeItem(mainMenuIds, 28);
                     settingsItems = removeItem(settingsItems, 29);
                     settingsItems = removeItem(settingsItems, 28);
                 }
