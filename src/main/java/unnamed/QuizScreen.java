@@ -1348,7 +1348,7 @@ public final class QuizScreen extends GameScreen {
             rank = 0;
             if (needsRefresh && !busy) {
                 busy = true;
-                collectGarbage();
+                buildHighScoreTable();
             }
             Layer top, header, titles;
             Layer title = Layer.addRow(titles = Layer.addStack(header = Layer.addRow(top = createLayerForScreen())));
