@@ -1476,6 +1476,7 @@ public final class QuizScreen extends GameScreen {
             Layer.addBreak(row);
             writeString(String.valueOf(playerCount), 191);
             currentItems = gameModeItems;
+            loadCourseIndex();
             buildHighScoreTable();
             if (courseId == 185) {
                 currentItems = removeItem(gameModeItems, 36);

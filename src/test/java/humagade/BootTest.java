@@ -1,9 +1,11 @@
 package humagade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import unnamed.GameScreen;
 import unnamed.Platform;
@@ -12,7 +14,7 @@ import unnamed.QuizScreen;
 public class BootTest
 {
 	@Test
-	public void firstStartRunsTheBootAndEndsOnTheNameEntry() throws Exception
+	public void aFirstStartBootsToTheNameEntryAndQuittingEndsTheMidlet() throws Exception
 	{
 		GameDriver.boot("SOUNDPRESENT: Y\nSOUNDDEFAULT: N\nSOFTKEYSWAP: N");
 		GameDriver.waitFor(() -> Platform.getScreen() == 2, "the first logo");
@@ -28,5 +30,17 @@ public class BootTest
 		GameDriver.waitForScreen(15);
 		assertTrue(GameScreen.bSBRecordRecordError);
 		assertTrue(GameScreen.audioAvailable);
+
+		// Name and flag lead to the main menu; quitting runs the exit sequence and ends the MIDlet
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.waitForScreen(14);
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.waitForScreen(5);
+		assertFalse(GameScreen.bSBRecordRecordError);
+		GameDriver.press(GameDriver.UP, GameDriver.FIRE);
+		GameDriver.waitForScreen(6);
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.waitFor(() -> Platform.getScreen() == 4, "the exit sequence");
+		GameDriver.waitFor(() -> MIDletBridge.getCurrentMIDlet() != WinterGames.midlet, "the end of the MIDlet");
 	}
 }
