@@ -22,19 +22,14 @@ public class FirstEventScreen extends GameScreen
 	// Flight: height above the slope in units of 1/150 pixel, balance in 1/100 degree
 	static private final int launchHeight = 4000;
 	static private final int maxBalance = 4500;
+	static private final int steadyRange = 2000;
 
 	// Distances in tenths of a metre, the K-point at 120 m
 	static private final int kPoint = 1200;
 
-	private int nPhase = phaseReady;
-	private int nMessage = 0;
-	private int nTakeoff = -1;
-	private int nHeight = 0;
-	private int nBalance = 0;
-	private int nBalanceSum = 0;
-	private int nAirTime = 0;
-	private int nLanding = -1;
-	private int nDistance = 0;
+	private int nPhase = phaseReady, nMessage = 0;
+	private int nTakeoff = -1, nLanding = -1;  // accuracy 0 to 100, -1 until pressed
+	private int nHeight = 0, nBalance = 0, nBalanceSum = 0, nAirTime = 0, nDistance = 0;
 	private boolean bUpHeld = false, bDownHeld = false, bFell = false;
 	private Item jumper = new Item(50);
 	private Item background = new Item(52);
@@ -95,7 +90,7 @@ public class FirstEventScreen extends GameScreen
 		int nInput = (bDownHeld ? 1 : 0) - (bUpHeld ? 1 : 0);
 		nBalance += nBalance * nDelta / 800 + nWind * nDelta / 1000 + nInput * 7000 * nDelta / 1000;
 		nBalance = Math.max(-maxBalance, Math.min(maxBalance, nBalance));
-		nHeight -= (1800 + Math.abs(nBalance) * 3 / 10) * nDelta / 1000;
+		nHeight -= sinkRate() * nDelta / 1000;
 		nAirTime += nDelta;
 		nBalanceSum += Math.abs(nBalance) * nDelta / 100;
 		if (nHeight <= 0 || nAirTime >= maxAirTime)
@@ -104,11 +99,17 @@ public class FirstEventScreen extends GameScreen
 		}
 	}
 
+	// Height units lost per second
+	private int sinkRate()
+	{
+		return 1800 + Math.abs(nBalance) * 3 / 10;
+	}
+
 	private void finishJump()
 	{
 		nHeight = 0;
 		nDistance = 300 + nAirTime * 3 / 10;
-		int nSteady = 100 - nBalanceSum * 100 / nAirTime * 100 / maxBalance;
+		int nSteady = Math.max(0, 100 - nBalanceSum * 100 / nAirTime * 100 / steadyRange);
 		bFell = nLanding < 25 || Math.abs(nBalance) > 3000;
 		// 2.3 points a metre around the K-point, up to 60 style points
 		int nScore = 1740 + (nDistance - kPoint) * 23 / 10;
@@ -168,7 +169,7 @@ public class FirstEventScreen extends GameScreen
 		else if (nPhase == phaseFlight && nLanding < 0)
 		{
 			// Best in the last 250 ms before touching down, nothing from 750 ms early
-			int nToGo = nHeight * 1000 / (1800 + Math.abs(nBalance) * 3 / 10);
+			int nToGo = nHeight * 1000 / sinkRate();
 			nLanding = Math.max(0, Math.min(100, 100 - (nToGo - 250) / 5));
 		}
 	}
@@ -207,18 +208,18 @@ public class FirstEventScreen extends GameScreen
 		g.drawLine(0, nStartY - 2, nEdgeX, nEdgeY - 2);
 		for (int x = nEdgeX; x < screenWidth; x++)
 		{
+			int nSurfaceY = slopeY(x, nEdgeX, nEdgeY);
 			g.setColor(0xFFFFFF);
-			g.drawLine(x, slopeY(x, nEdgeX, nEdgeY), x, screenHeight);
+			g.drawLine(x, nSurfaceY, x, screenHeight);
 			g.setColor(0x607080);
-			g.drawLine(x, slopeY(x, nEdgeX, nEdgeY), x, slopeY(x, nEdgeX, nEdgeY));
+			g.drawLine(x, nSurfaceY, x, nSurfaceY + 1);
 		}
 		int nKX = nEdgeX + 3000 * (screenWidth - 12 - nEdgeX) / maxAirTime;
 		g.setColor(0xE02020);
 		g.fillRect(nKX - 1, slopeY(nKX, nEdgeX, nEdgeY) - 2, 3, 5);
 
 		// The jumper: feet at (x, y), skis drawn nAngle degrees below the horizontal
-		int x;
-		int y;
+		int x, y;
 		int nAngle = 30 + nBalance / 100;
 		if (nPhase < phaseFlight)
 		{
@@ -247,7 +248,7 @@ public class FirstEventScreen extends GameScreen
 		}
 		else if (nPhase == phaseFlight)
 		{
-			nMeter = 100 - Math.abs(nBalance) * 100 / maxBalance;
+			nMeter = Math.max(0, 100 - Math.abs(nBalance) * 100 / steadyRange);
 		}
 		paintScoreBar(g, -1, nMeter, false, 0, 1);
 

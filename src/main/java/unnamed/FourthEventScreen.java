@@ -76,7 +76,8 @@ public class FourthEventScreen extends GameScreen
 			return true;
 		}
 
-		// Race time since the last tick; a long stall is cut short
+		// Race time since the last tick; a long stall is cut short. hasTimerElapsed updates the
+		// value that getTimerElapsed reads.
 		hasTimerElapsed(1);
 		int nNow = getTimerElapsed(1) * RACE_RATE;
 		int nDelta = Math.min(nNow - nLastClock, 250);
@@ -174,9 +175,9 @@ public class FourthEventScreen extends GameScreen
 
 	public void paint(Graphics g)
 	{
-		// The slope scrolls up past the skier, who stays at two thirds of the screen height
+		// The slope scrolls up past the skier, who stays high on the screen to see the gates ahead
 		int nMiddle = screenWidth / 2;
-		int nSkierY = screenHeight * 2 / 3;
+		int nSkierY = screenHeight * 2 / 5;
 		int nTop = nPosY / MM_PER_PIXEL - nSkierY;
 		g.setColor(0xF8F8FF);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -226,15 +227,15 @@ public class FourthEventScreen extends GameScreen
 		paintScoreBar(g, nPhase == FINISH ? nTotal : nClock + nPenalty, nSpeed * 100 / TUCK_SPEED, false, 0, 1);
 		if (nPhase == READY)
 		{
-			paintDialog(g, nMiddle, screenHeight / 3, 43, 260, 1);
+			paintDialog(g, nMiddle, screenHeight / 5, 43, 260, 1);
 		}
 		else if (nPhase == FINISH)
 		{
-			paintDialog(g, nMiddle, screenHeight / 3, 262, 275, 1);
+			paintDialog(g, nMiddle, screenHeight / 5, 262, 275, 1);
 		}
 		else
 		{
-			paintDialog(g, nMiddle, screenHeight / 3, nMessage, nMessage2, 1);
+			paintDialog(g, nMiddle, screenHeight / 5, nMessage, nMessage2, 1);
 		}
 		paintFooter(g, false, 0, 1);
 	}

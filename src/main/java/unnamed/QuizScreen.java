@@ -580,7 +580,7 @@ public final class QuizScreen extends GameScreen {
                     busy = false;
                     if (courseIndex() == 0) {
                         playerBest[0] = playerScore[0]; playerBest[1] = playerScore[1]; playerBest[2] = playerScore[2];
-                        playerBest[3] = playerScore[3]; collectGarbage();
+                        playerBest[3] = playerScore[3]; buildHighScoreTable();
                         for (playerIndex = 1; playerIndex <= playerCount; playerIndex++) {
                             insertHighScore();
                         }
@@ -1041,7 +1041,7 @@ public final class QuizScreen extends GameScreen {
                 progress = 0;
                 stepCount = 1;
                 if (courseId != 41) {
-                    collectGarbage();
+                    buildHighScoreTable();
                 }
                 finished = false;
             }
@@ -1208,7 +1208,7 @@ public final class QuizScreen extends GameScreen {
                 } else if (playerIndex == playerCount && menuLocked) {
                     playTrack(countIds[courseIndex() - 1]);
                 }
-                collectGarbage();
+                buildHighScoreTable();
                 prepareRanking();
             }
             repeatCount = 0;

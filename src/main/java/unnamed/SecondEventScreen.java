@@ -16,31 +16,19 @@ public class SecondEventScreen extends GameScreen
 	static private final int nPhaseResult = 4;
 	static private final int nPhaseEnd = 5;
 
-	// Shots per side, the goal's half width and the puck's half width in pixels
-	static private final int nShotsEach = 5;
+	// Sizes in pixels, times in milliseconds
 	static private final int nGoalHalf = 36;
-	static private final int nPuckHalf = 4;
-
-	// Phase times in milliseconds
-	static private final int nReadyTime = 1200;
 	static private final int nShotClock = 4000;
-	static private final int nOwnFlight = 300;
-	static private final int nOpponentFlight = 450;
-	static private final int nResultTime = 1200;
+	static private final int nPauseTime = 1200;
 	static private final int nEndTime = 3000;
 
-	// Text ids
-	static private final int nTextGoal = 268;
-	static private final int nTextSaved = 269;
-	static private final int nTextMiss = 270;
-
-	private int nPhase = nPhaseReady;
+	private int nPhase;
 	private int nShot = 0;                      // even shots are the player's, odd ones the opponent's
 	private int nOwnGoals = 0, nOpponentGoals = 0;
-	private int aResults[] = new int[nShotsEach * 2];  // -1 not taken yet, 1 goal, 0 no goal
-	private int nOutcome = 0;                   // the text id of the last shot's result
+	private int aResults[] = new int[10];       // each shot's result text: 268 goal, 269 saved, 270 miss; 0 not taken
 	private int nEndText = 0;
 
+	private int nCentre, nGoalY, nShooterY;
 	private int nGoalieTenths;                  // the goalie's centre, in tenths of a pixel
 	private int nShooterX, nAimX, nTargetX, nDriftX;
 	private int nPuckX, nPuckY, nStartX, nStartY;
@@ -52,6 +40,9 @@ public class SecondEventScreen extends GameScreen
 
 	public SecondEventScreen()
 	{
+		nCentre = screenWidth / 2;
+		nGoalY = scoreBar.height + 58;
+		nShooterY = screenHeight - footerPanel.height - 46;
 		ice = new Item(47);
 		goalie = new Item(46);
 		shooter = new Item(45);
@@ -60,11 +51,6 @@ public class SecondEventScreen extends GameScreen
 		ownFlag.value = currentPanel().value;
 		opponentFlag = new Item(4);
 		opponentFlag.value = randomIndex;
-		for (int i = 0; i < aResults.length; i++)
-		{
-			aResults[i] = -1;
-		}
-		resetTimer(1);
 		resetTimer(2);
 		setupShot();
 	}
@@ -84,84 +70,78 @@ public class SecondEventScreen extends GameScreen
 		int nElapsed = getTimerElapsed(1);
 		int nDelta = Math.min(getTimerElapsed(2), 100);
 		resetTimer(2);
-		int nCentre = screenWidth / 2;
-		switch (nPhase)
+		if (isSaving())
 		{
-			case nPhaseReady:
+			// The player's goalie moves at 100 pixels a second
+			moveGoalie((bRight ? nDelta : 0) - (bLeft ? nDelta : 0));
+		}
+		if (nPhase == nPhaseReady && nElapsed >= nPauseTime)
+		{
+			nPhase = nShot % 2 == 0 ? nPhaseAim : nPhaseWindup;
+			shooter.value = 1;
+			resetTimer(1);
+		}
+		else if (nPhase == nPhaseAim)
+		{
+			sway(nElapsed);
+			if (bFire)
 			{
-				if (nElapsed >= nReadyTime)
-				{
-					nPhase = isOwnShot() ? nPhaseAim : nPhaseWindup;
-					shooter.value = 1;
-					resetTimer(1);
-				}
-				break;
+				shoot(nAimX);
 			}
-			case nPhaseAim:
+			else if (nElapsed >= nShotClock)
 			{
-				sway(nElapsed);
-				if (bFire)
-				{
-					shoot(nAimX);
-				}
-				else if (nElapsed >= nShotClock)
-				{
-					endShot(nTextMiss);
-				}
-				break;
+				endShot(270);
 			}
-			case nPhaseWindup:
+		}
+		else if (nPhase == nPhaseWindup)
+		{
+			nShooterX = interpolate(0, Math.min(nElapsed, nWindup), nWindup, nCentre, nDriftX);
+			nPuckX = nShooterX;
+			if (nElapsed >= nWindup)
 			{
-				moveGoalie(nDelta);
-				nShooterX = interpolate(0, Math.min(nElapsed, nWindup), nWindup, nCentre, nDriftX);
-				nPuckX = nShooterX;
-				if (nElapsed >= nWindup)
-				{
-					shoot(nTargetX);
-				}
-				break;
+				shoot(nTargetX);
 			}
-			case nPhaseFlight:
+		}
+		else if (nPhase == nPhaseFlight)
+		{
+			// The opponent's shots fly 450 ms, the player's 300 ms against a goalie who has committed
+			int nFlight = nShot % 2 == 0 ? 300 : 450;
+			int nTime = Math.min(nElapsed, nFlight);
+			nPuckX = interpolate(0, nTime, nFlight, nStartX, nTargetX);
+			nPuckY = interpolate(0, nTime, nFlight, nStartY, nGoalY - 2);
+			if (nElapsed >= nFlight)
 			{
-				int nFlight = nOwnFlight;
-				if (!isOwnShot())
+				// A puck wide of the posts misses, one that reaches the goalie is saved
+				if (Math.abs(nTargetX - nCentre) > nGoalHalf - 4)
 				{
-					moveGoalie(nDelta);
-					nFlight = nOpponentFlight;
+					endShot(270);
 				}
-				int nTime = Math.min(nElapsed, nFlight);
-				nPuckX = interpolate(0, nTime, nFlight, nStartX, nTargetX);
-				nPuckY = interpolate(0, nTime, nFlight, nStartY, goalY() - 2);
-				if (nElapsed >= nFlight)
+				else if (Math.abs(nTargetX - nGoalieTenths / 10) < goalie.width / 2 + 4)
 				{
-					endShot(judgeShot());
+					goalie.value = 3;
+					endShot(269);
 				}
-				break;
+				else
+				{
+					endShot(268);
+				}
 			}
-			case nPhaseResult:
+		}
+		else if (nPhase == nPhaseResult && nElapsed >= nPauseTime)
+		{
+			nShot++;
+			if (nShot < aResults.length)
 			{
-				if (nElapsed >= nResultTime)
-				{
-					nShot++;
-					if (nShot < aResults.length)
-					{
-						setupShot();
-					}
-					else
-					{
-						endRound();
-					}
-				}
-				break;
+				setupShot();
 			}
-			case nPhaseEnd:
+			else
 			{
-				if (nElapsed >= nEndTime)
-				{
-					switchScreen(0);
-				}
-				break;
+				endRound();
 			}
+		}
+		else if (nPhase == nPhaseEnd && nElapsed >= nEndTime)
+		{
+			switchScreen(0);
 		}
 		bFire = false;
 		return true;
@@ -169,9 +149,6 @@ public class SecondEventScreen extends GameScreen
 
 	public void paint(Graphics g)
 	{
-		int nCentre = screenWidth / 2;
-		int nGoalY = goalY();
-		int nShooterY = shooterY();
 		int nDialogY = (nGoalY + nShooterY) / 2;
 
 		// The ice, the crease, the goal line and the blue line
@@ -185,31 +162,19 @@ public class SecondEventScreen extends GameScreen
 		g.setColor(0x3050C0);
 		g.fillRect(0, nDialogY + 14, screenWidth, 3);
 
-		// The net and its posts
+		// The net and its posts, then the goalie and the shooter
 		g.setColor(0x909090);
-		for (int i = -nGoalHalf; i <= nGoalHalf; i += 8)
-		{
-			g.drawLine(nCentre + i, nGoalY - 12, nCentre + i, nGoalY);
-		}
-		g.drawLine(nCentre - nGoalHalf, nGoalY - 12, nCentre + nGoalHalf, nGoalY - 12);
+		g.drawRect(nCentre - nGoalHalf, nGoalY - 12, nGoalHalf * 2, 12);
 		g.drawLine(nCentre - nGoalHalf, nGoalY - 6, nCentre + nGoalHalf, nGoalY - 6);
 		g.setColor(0xD03030);
 		g.fillRect(nCentre - nGoalHalf - 2, nGoalY - 13, 3, 14);
 		g.fillRect(nCentre + nGoalHalf - 1, nGoalY - 13, 3, 14);
-
-		// The figures, each with his team's flag
-		Item goalieFlag = isOwnShot() ? opponentFlag : ownFlag;
-		Item shooterFlag = isOwnShot() ? ownFlag : opponentFlag;
-		goalieFlag.setPosition(nCentre - nGoalHalf - 26, nGoalY - 14);
-		goalieFlag.paint(g);
-		shooterFlag.setPosition(nShooterX + 12, nShooterY + 6);
-		shooterFlag.paint(g);
 		goalie.setPosition(nGoalieTenths / 10 - goalie.width / 2, nGoalY - 20);
 		goalie.paint(g);
 		shooter.setPosition(nShooterX - shooter.width / 2, nShooterY);
 		shooter.paint(g);
 
-		// The aim line and its marker on the goal line
+		// The aim line and its marker on the goal line, then the puck
 		if (nPhase == nPhaseAim)
 		{
 			g.setColor(0xF08080);
@@ -217,16 +182,11 @@ public class SecondEventScreen extends GameScreen
 			g.setColor(0xD03030);
 			g.fillTriangle(nAimX - 4, nGoalY - 10, nAimX + 4, nGoalY - 10, nAimX, nGoalY - 3);
 		}
-		puck.setPosition(nPuckX - nPuckHalf, nPuckY - nPuckHalf);
+		puck.setPosition(nPuckX - 4, nPuckY - 4);
 		puck.paint(g);
 
 		// The top bar, with the shot clock as its meter
-		int nMeter = -1;
-		if (nPhase == nPhaseAim)
-		{
-			nMeter = 100 - getTimerElapsed(1) * 100 / nShotClock;
-		}
-		paintScoreBar(g, -1, nMeter, false, 0, 1);
+		paintScoreBar(g, -1, nPhase == nPhaseAim ? 100 - getTimerElapsed(1) * 100 / nShotClock : -1, false, 0, 1);
 
 		// Both flags, the score, the opponent's name and a marker for each shot
 		int nRowY = scoreBar.height + 3;
@@ -243,47 +203,33 @@ public class SecondEventScreen extends GameScreen
 		Platform.drawText(g, nTextPos, nCentre - Platform.textWidth(nTextPos) / 2, nRowY + 14, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < aResults.length; i++)
 		{
-			int nX = 4 + i / 2 * 9;
-			if (i % 2 == 1)
+			// The player's shots from the left, the opponent's from the right
+			int nX = i % 2 == 0 ? 4 + i / 2 * 9 : screenWidth - 11 - i / 2 * 9;
+			if (aResults[i] != 0)
 			{
-				nX = screenWidth - 11 - i / 2 * 9;
-			}
-			g.setColor(aResults[i] == 1 ? 0x30A030 : 0xD03030);
-			if (aResults[i] >= 0)
-			{
+				g.setColor(aResults[i] == 268 ? 0x30A030 : 0xD03030);
 				g.fillArc(nX, nRowY + 17, 7, 7, 0, 360);
 			}
 			g.setColor(0x404040);
 			g.drawArc(nX, nRowY + 17, 7, 7, 0, 360);
 		}
 
-		// What is going on
-		switch (nPhase)
+		// "Get ready" with the shooter's country, "Go!", each shot's result and the final score
+		if (nPhase == nPhaseReady)
 		{
-			case nPhaseReady:
-			{
-				paintDialog(g, nCentre, nDialogY, 260, nameOf(shooterFlag.value), 1);
-				break;
-			}
-			case nPhaseAim:
-			case nPhaseWindup:
-			{
-				if (getTimerElapsed(1) < 500)
-				{
-					paintDialog(g, nCentre, nDialogY, 261, 0, 1);
-				}
-				break;
-			}
-			case nPhaseResult:
-			{
-				paintDialog(g, nCentre, nDialogY, nOutcome, 0, 1);
-				break;
-			}
-			case nPhaseEnd:
-			{
-				paintDialog(g, nCentre, nDialogY, nEndText, 275, 1);
-				break;
-			}
+			paintDialog(g, nCentre, nDialogY, 260, nameOf(nShot % 2 == 0 ? ownFlag.value : randomIndex), 1);
+		}
+		else if ((nPhase == nPhaseAim || nPhase == nPhaseWindup) && getTimerElapsed(1) < 500)
+		{
+			paintDialog(g, nCentre, nDialogY, 261, 0, 1);
+		}
+		else if (nPhase == nPhaseResult)
+		{
+			paintDialog(g, nCentre, nDialogY, aResults[nShot], 0, 1);
+		}
+		else if (nPhase == nPhaseEnd)
+		{
+			paintDialog(g, nCentre, nDialogY, nEndText, 275, 1);
 		}
 		paintFooter(g, false, 0, 1);
 	}
@@ -308,37 +254,19 @@ public class SecondEventScreen extends GameScreen
 		}
 	}
 
-	// A drag steps the player's goalie sideways
+	// A sideways drag steps the player's goalie 12 pixels
 	public void handlePointerDrag(int x, int y)
 	{
-		if (!isOwnShot() && (nPhase == nPhaseWindup || nPhase == nPhaseFlight))
+		if (isSaving())
 		{
-			nGoalieTenths += x * 120;
-			clampGoalie();
+			moveGoalie(x * 120);
 		}
 	}
 
-	//
-	// The round
-	//
-	private boolean isOwnShot()
+	// The player is in goal from the opponent's wind-up until the puck arrives
+	private boolean isSaving()
 	{
-		return nShot % 2 == 0;
-	}
-
-	private int goalY()
-	{
-		return scoreBar.height + 58;
-	}
-
-	private int shooterY()
-	{
-		return screenHeight - footerPanel.height - 46;
-	}
-
-	private static int random(int nRange)
-	{
-		return Math.abs(Platform.random.nextInt() % nRange);
+		return nShot % 2 == 1 && (nPhase == nPhaseWindup || nPhase == nPhaseFlight);
 	}
 
 	// The name text of the country with this flag frame
@@ -354,46 +282,43 @@ public class SecondEventScreen extends GameScreen
 		return 0;
 	}
 
+	private static int random(int nRange)
+	{
+		return Math.abs(Platform.random.nextInt() % nRange);
+	}
+
 	/**
-	 * Puts both figures in place for the next shot. The opponent's goalie gets a random sway; the
-	 * opponent's shooter a random wind-up, drift and target, one in seven of them wide.
+	 * Puts both figures in place for the next shot. The opponent's goalie gets a random sway, the
+	 * opponent's shooter a random wind-up, drift and target, one target in seven wide of the posts.
 	 */
 	private void setupShot()
 	{
-		int nCentre = screenWidth / 2;
 		nShooterX = nCentre;
 		nPuckX = nCentre;
-		nPuckY = shooterY() - 6;
+		nPuckY = nShooterY - 6;
 		nGoalieTenths = nCentre * 10;
 		goalie.value = 0;
 		shooter.value = 0;
-		if (isOwnShot())
+		nSwayPhase = random(360);
+		nSwaySpeed = 60 + random(80);
+		nWindup = 700 + random(800);
+		nDriftX = nCentre - 20 + random(41);
+		nTargetX = nCentre - 30 + random(61);
+		if (random(7) == 0)
 		{
-			nSwayPhase = random(360);
-			nSwaySpeed = 60 + random(80);
-			sway(0);
+			nTargetX = nCentre + (random(2) == 0 ? -1 : 1) * (nGoalHalf + 4 + random(7));
 		}
-		else
+		if (nShot % 2 == 0)
 		{
-			nWindup = 700 + random(800);
-			nDriftX = nCentre - 20 + random(41);
-			if (random(7) == 0)
-			{
-				nTargetX = nCentre + (random(2) == 0 ? -1 : 1) * (nGoalHalf + 4 + random(7));
-			}
-			else
-			{
-				nTargetX = nCentre - 30 + random(61);
-			}
+			sway(0);
 		}
 		nPhase = nPhaseReady;
 		resetTimer(1);
 	}
 
-	// The aim sweeps past both posts, the goalie sways at his own random pace
+	// The aim sweeps past both posts, the opponent's goalie sways at his own pace
 	private void sway(int nElapsed)
 	{
-		int nCentre = screenWidth / 2;
 		nAimX = nCentre + (nGoalHalf + 12) * sin(nElapsed * 180 / 1000 - 90) / 10000;
 		nGoalieTenths = (nCentre + 24 * sin(nSwayPhase + nElapsed * nSwaySpeed / 1000) / 10000) * 10;
 	}
@@ -408,65 +333,30 @@ public class SecondEventScreen extends GameScreen
 		resetTimer(1);
 	}
 
-	// Keys 4 and 6 move the player's goalie at 100 pixels a second
-	private void moveGoalie(int nDelta)
+	// Moves the player's goalie by a step in tenths of a pixel, between the posts
+	private void moveGoalie(int nStep)
 	{
-		goalie.value = 0;
-		if (bLeft && !bRight)
-		{
-			nGoalieTenths -= nDelta;
-			goalie.value = 1;
-		}
-		else if (bRight && !bLeft)
-		{
-			nGoalieTenths += nDelta;
-			goalie.value = 2;
-		}
-		clampGoalie();
-	}
-
-	private void clampGoalie()
-	{
-		int nCentre = screenWidth / 2;
-		nGoalieTenths = Math.max((nCentre - nGoalHalf) * 10, Math.min((nCentre + nGoalHalf) * 10, nGoalieTenths));
-	}
-
-	// A puck wide of the posts misses, one that reaches the goalie is saved
-	private int judgeShot()
-	{
-		if (Math.abs(nTargetX - screenWidth / 2) > nGoalHalf - nPuckHalf)
-		{
-			return nTextMiss;
-		}
-		if (Math.abs(nTargetX - nGoalieTenths / 10) < goalie.width / 2 + nPuckHalf)
-		{
-			goalie.value = 3;
-			return nTextSaved;
-		}
-		return nTextGoal;
+		goalie.value = nStep < 0 ? 1 : nStep > 0 ? 2 : 0;
+		nGoalieTenths = Math.max((nCentre - nGoalHalf) * 10, Math.min((nCentre + nGoalHalf) * 10, nGoalieTenths + nStep));
 	}
 
 	private void endShot(int nResult)
 	{
-		nOutcome = nResult;
-		aResults[nShot] = nResult == nTextGoal ? 1 : 0;
-		if (nResult == nTextGoal)
+		aResults[nShot] = nResult;
+		if (nResult == 268 && nShot % 2 == 0)
 		{
-			if (isOwnShot())
+			nOwnGoals++;
+		}
+		else if (nResult == 268)
+		{
+			nOpponentGoals++;
+			if (vibrateOn)
 			{
-				nOwnGoals++;
-			}
-			else
-			{
-				nOpponentGoals++;
-				if (vibrateOn)
-				{
-					Display.getDisplay(Platform.getMidlet()).vibrate(300);
-				}
+				Display.getDisplay(Platform.getMidlet()).vibrate(300);
 			}
 		}
-		// A good shot for the player rings, a bad one ticks
-		playTrackLoop(isOwnShot() == (nResult == nTextGoal) ? soundSelect : soundTitle, true);
+		// A shot that goes the player's way rings, any other ticks
+		playTrackLoop((nShot % 2 == 0) == (nResult == 268) ? soundSelect : soundTitle, true);
 		nPhase = nPhaseResult;
 		resetTimer(1);
 	}
@@ -479,20 +369,11 @@ public class SecondEventScreen extends GameScreen
 	{
 		int nDiff = nOwnGoals - nOpponentGoals;
 		recordResult(nOwnGoals, nOpponentGoals, 1500 + nDiff * (nDiff > 0 ? 250 : 160));
-		formatRange(275, nOwnGoals, nOpponentGoals);
-		if (nDiff > 0)
+		nEndText = nDiff > 0 ? 140 : nDiff < 0 ? 141 : 142;
+		playTrackLoop(nDiff > 0 ? soundWin : soundLose, false);
+		if (nDiff < 0 && vibrateOn)
 		{
-			nEndText = 140;
-			playTrackLoop(soundWin, false);
-		}
-		else
-		{
-			nEndText = nDiff < 0 ? 141 : 142;
-			playTrackLoop(soundLose, false);
-			if (nDiff < 0 && vibrateOn)
-			{
-				Display.getDisplay(Platform.getMidlet()).vibrate(300);
-			}
+			Display.getDisplay(Platform.getMidlet()).vibrate(300);
 		}
 		nPhase = nPhaseEnd;
 		resetTimer(1);

@@ -28,7 +28,7 @@ public class ThirdEventScreen extends GameScreen
 	private static final int LAP_COUNT = 3;
 	private static final int MAX_SPEED = 6900;
 	private static final int MIN_SPEED = 3500;
-	private static final int STROKE_BOOST = 350;
+	private static final int STROKE_BOOST = 400;
 	private static final int REPEAT_LOSS = 5;
 	private static final int DRAG = 12000;
 

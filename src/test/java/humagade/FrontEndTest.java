@@ -96,6 +96,21 @@ public class FrontEndTest
 		GameDriver.waitForScreen(5);
 	}
 
+	@Test
+	public void hidingTheGameLeadsToTheContinueScreen()
+	{
+		GameDriver.waitForScreen(5);
+		GameDriver.press(GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE);
+		GameDriver.waitForScreen(24);
+		WinterGames.canvas.hideNotify();
+		WinterGames.canvas.showNotify();
+		GameDriver.waitForScreen(39);
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.waitForScreen(24);
+		GameDriver.press(GameDriver.RIGHT_SOFT);
+		GameDriver.waitForScreen(5);
+	}
+
 	private static boolean contains(int[] aValues, int nValue)
 	{
 		for (int n : aValues)
