@@ -9,27 +9,27 @@ import javax.microedition.lcdui.Graphics;
 public class FourthEventScreen extends GameScreen
 {
 	// Phases of the round
-	static private final int READY = 0, RACE = 1, FINISH = 2;
+	static private final int phaseReady = 0, phaseRace = 1, phaseFinish = 2;
 
 	// The race clock runs this many times faster than real time
-	static private final int RACE_RATE = 2;
+	static private final int raceRate = 2;
 
 	// The course in millimetres: a gate every 100 m, two split points and the finish. One metre
 	// is two pixels on screen, so a pixel is 500 mm.
-	static private final int GATE_STEP = 100000, GATE_COUNT = 19, COURSE_LENGTH = 2000000, MM_PER_PIXEL = 500;
-	static private final int[] SPLITS = { 360000, 760000 };
+	static private final int gateStep = 100000, gateCount = 19, courseLength = 2000000, mmPerPixel = 500;
+	static private final int[] splits = { 360000, 760000 };
 
 	// Half the gap between the poles of a gate, in pixels
-	static private final int GATE_HALF = 14;
+	static private final int gateHalf = 14;
 
 	// Target speeds in mm/s and sideways speeds in pixels per second
-	static private final int TUCK_SPEED = 25000, CRUISE_SPEED = 20000, BRAKE_SPEED = 8000;
-	static private final int TUCK_STEER = 25, CRUISE_STEER = 50;
+	static private final int tuckSpeed = 25000, cruiseSpeed = 20000, brakeSpeed = 8000;
+	static private final int tuckSteer = 25, cruiseSteer = 50;
 
-	// A missed gate costs three seconds; runs at or under WIN_TIME play the win tune
-	static private final int MISS_PENALTY = 3000, WIN_TIME = 100000;
+	// A missed gate costs three seconds; runs at or under winTime play the win tune
+	static private final int missPenalty = 3000, winTime = 100000;
 
-	private int nPhase = READY;
+	private int nPhase = phaseReady;
 	private int nKeys = 0;
 	private int nDragX = 0, nDragY = 0;
 	private int nPosX = 0;          // sideways, in 1/1000 pixel from the middle of the slope
@@ -64,11 +64,11 @@ public class FourthEventScreen extends GameScreen
 
 	public boolean isFinished()
 	{
-		if (nPhase == READY)
+		if (nPhase == phaseReady)
 		{
 			if (hasTimerElapsed(2))
 			{
-				nPhase = RACE;
+				nPhase = phaseRace;
 				resetTimer(1);
 				showMessage(261, 0, 1000);
 				playTrackLoop(soundSelect, true);
@@ -79,16 +79,16 @@ public class FourthEventScreen extends GameScreen
 		// Race time since the last tick; a long stall is cut short. hasTimerElapsed updates the
 		// value that getTimerElapsed reads.
 		hasTimerElapsed(1);
-		int nNow = getTimerElapsed(1) * RACE_RATE;
+		int nNow = getTimerElapsed(1) * raceRate;
 		int nDelta = Math.min(nNow - nLastClock, 250);
 		nLastClock = nNow;
 
 		// Read the controls; the brake wins over the tuck, and after the finish the skier brakes
 		int nSteer = ((nKeys & 1024) != 0 || nDragX > 0 ? 1 : 0) - ((nKeys & 256) != 0 || nDragX < 0 ? 1 : 0);
-		boolean bBrake = (nKeys & 64) != 0 || nDragY < 0 || nPhase == FINISH;
+		boolean bBrake = (nKeys & 64) != 0 || nDragY < 0 || nPhase == phaseFinish;
 		boolean bTuck = !bBrake && ((nKeys & 4096) != 0 || nDragY > 0);
-		int nTarget = bBrake ? BRAKE_SPEED : bTuck ? TUCK_SPEED : CRUISE_SPEED;
-		if (nPhase == FINISH)
+		int nTarget = bBrake ? brakeSpeed : bTuck ? tuckSpeed : cruiseSpeed;
+		if (nPhase == phaseFinish)
 		{
 			nSteer = 0;
 			nTarget = 0;
@@ -106,7 +106,7 @@ public class FourthEventScreen extends GameScreen
 		}
 		int nOldY = nPosY;
 		nPosY += nSpeed * nDelta / 1000;
-		nPosX += nSteer * (bTuck ? TUCK_STEER : CRUISE_STEER) * nDelta;
+		nPosX += nSteer * (bTuck ? tuckSteer : cruiseSteer) * nDelta;
 		int nEdge = (screenWidth / 2 - 16) * 1000;
 		nPosX = Math.max(-nEdge, Math.min(nEdge, nPosX));
 
@@ -116,7 +116,7 @@ public class FourthEventScreen extends GameScreen
 			nMessage2 = 0;
 		}
 
-		if (nPhase == FINISH)
+		if (nPhase == phaseFinish)
 		{
 			if (hasTimerElapsed(2))
 			{
@@ -127,11 +127,11 @@ public class FourthEventScreen extends GameScreen
 		nClock = nNow;
 
 		// Passing a gate: the skier's middle must be between the poles
-		if (nNextGate <= GATE_COUNT && nOldY < nNextGate * GATE_STEP && nPosY >= nNextGate * GATE_STEP)
+		if (nNextGate <= gateCount && nOldY < nNextGate * gateStep && nPosY >= nNextGate * gateStep)
 		{
-			if (Math.abs(nPosX / 1000 - gateX(nNextGate)) > GATE_HALF)
+			if (Math.abs(nPosX / 1000 - gateX(nNextGate)) > gateHalf)
 			{
-				nPenalty += MISS_PENALTY;
+				nPenalty += missPenalty;
 				showMessage(270, 0, 1000);
 				playTrackLoop(soundTitle, true);
 				if (vibrateOn)
@@ -143,7 +143,7 @@ public class FourthEventScreen extends GameScreen
 		}
 
 		// Intermediate times, compared with and keeping the best splits
-		if (nSplit < SPLITS.length && nPosY >= SPLITS[nSplit])
+		if (nSplit < splits.length && nPosY >= splits[nSplit])
 		{
 			int nTime = nClock + nPenalty;
 			int nBest = getCourseScore(nSplit);
@@ -159,15 +159,15 @@ public class FourthEventScreen extends GameScreen
 		}
 
 		// The finish: about 2750 points for 1:25 down to 700 for 1:55 or slower
-		if (nPosY >= COURSE_LENGTH)
+		if (nPosY >= courseLength)
 		{
 			nTotal = nClock + nPenalty;
 			recordScore(nTotal, Math.max(700, Math.min(2750, interpolate(85000, nTotal, 115000, 2750, 700))));
 			setTimeText(nTotal, 275, false);
-			playTrackLoop(nTotal <= WIN_TIME ? soundWin : soundLose, false);
+			playTrackLoop(nTotal <= winTime ? soundWin : soundLose, false);
 			nMessage = 0;
 			nMessage2 = 0;
-			nPhase = FINISH;
+			nPhase = phaseFinish;
 			setCountdown(2, 3000);
 		}
 		return true;
@@ -178,7 +178,7 @@ public class FourthEventScreen extends GameScreen
 		// The slope scrolls up past the skier, who stays high on the screen to see the gates ahead
 		int nMiddle = screenWidth / 2;
 		int nSkierY = screenHeight * 2 / 5;
-		int nTop = nPosY / MM_PER_PIXEL - nSkierY;
+		int nTop = nPosY / mmPerPixel - nSkierY;
 		g.setColor(0xF8F8FF);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		snow.setPosition(0, wrapValue(-nTop, -snow.height, snow.height));
@@ -194,28 +194,28 @@ public class FourthEventScreen extends GameScreen
 		}
 
 		// Split lines in blue, the finish line in red
-		for (int i = 0; i < SPLITS.length; i++)
+		for (int i = 0; i < splits.length; i++)
 		{
 			g.setColor(0x4175B1);
-			g.fillRect(0, SPLITS[i] / MM_PER_PIXEL - nTop, screenWidth, 2);
+			g.fillRect(0, splits[i] / mmPerPixel - nTop, screenWidth, 2);
 		}
 		g.setColor(0xC03030);
-		g.fillRect(0, COURSE_LENGTH / MM_PER_PIXEL - nTop, screenWidth, 3);
+		g.fillRect(0, courseLength / mmPerPixel - nTop, screenWidth, 3);
 
 		// Gates, alternately red and blue, with a flag on each pole
-		for (int i = 1; i <= GATE_COUNT; i++)
+		for (int i = 1; i <= gateCount; i++)
 		{
-			int nY = i * GATE_STEP / MM_PER_PIXEL - nTop;
+			int nY = i * gateStep / mmPerPixel - nTop;
 			if (nY > 0 && nY < screenHeight + 16)
 			{
 				int nX = nMiddle + gateX(i);
 				g.setColor(i % 2 == 0 ? 0xC03030 : 0x3050C0);
-				g.fillRect(nX - GATE_HALF - 1, nY - 14, 3, 14);
-				g.fillRect(nX + GATE_HALF - 1, nY - 14, 3, 14);
+				g.fillRect(nX - gateHalf - 1, nY - 14, 3, 14);
+				g.fillRect(nX + gateHalf - 1, nY - 14, 3, 14);
 				flag.value = i % 2;
-				flag.setPosition(nX - GATE_HALF + 2, nY - 14);
+				flag.setPosition(nX - gateHalf + 2, nY - 14);
 				flag.paint(g);
-				flag.setPosition(nX + GATE_HALF - 9, nY - 14);
+				flag.setPosition(nX + gateHalf - 9, nY - 14);
 				flag.paint(g);
 			}
 		}
@@ -224,12 +224,12 @@ public class FourthEventScreen extends GameScreen
 		skier.setPosition(nMiddle + nPosX / 1000 - skier.width / 2, nSkierY - skier.height);
 		skier.paint(g);
 
-		paintScoreBar(g, nPhase == FINISH ? nTotal : nClock + nPenalty, nSpeed * 100 / TUCK_SPEED, false, 0, 1);
-		if (nPhase == READY)
+		paintScoreBar(g, nPhase == phaseFinish ? nTotal : nClock + nPenalty, nSpeed * 100 / tuckSpeed, false, 0, 1);
+		if (nPhase == phaseReady)
 		{
 			paintDialog(g, nMiddle, screenHeight / 5, 43, 260, 1);
 		}
-		else if (nPhase == FINISH)
+		else if (nPhase == phaseFinish)
 		{
 			paintDialog(g, nMiddle, screenHeight / 5, 262, 275, 1);
 		}

@@ -9,18 +9,18 @@ import javax.microedition.lcdui.Graphics;
 public class SecondEventScreen extends GameScreen
 {
 	// Phases of one shot
-	static private final int nPhaseReady = 0;
-	static private final int nPhaseAim = 1;
-	static private final int nPhaseWindup = 2;
-	static private final int nPhaseFlight = 3;
-	static private final int nPhaseResult = 4;
-	static private final int nPhaseEnd = 5;
+	static private final int phaseReady = 0;
+	static private final int phaseAim = 1;
+	static private final int phaseWindup = 2;
+	static private final int phaseFlight = 3;
+	static private final int phaseResult = 4;
+	static private final int phaseEnd = 5;
 
 	// Sizes in pixels, times in milliseconds
-	static private final int nGoalHalf = 36;
-	static private final int nShotClock = 4000;
-	static private final int nPauseTime = 1200;
-	static private final int nEndTime = 3000;
+	static private final int goalHalf = 36;
+	static private final int shotClock = 4000;
+	static private final int pauseTime = 1200;
+	static private final int endTime = 3000;
 
 	private int nPhase;
 	private int nShot = 0;                      // even shots are the player's, odd ones the opponent's
@@ -75,25 +75,25 @@ public class SecondEventScreen extends GameScreen
 			// The player's goalie moves at 100 pixels a second
 			moveGoalie((bRight ? nDelta : 0) - (bLeft ? nDelta : 0));
 		}
-		if (nPhase == nPhaseReady && nElapsed >= nPauseTime)
+		if (nPhase == phaseReady && nElapsed >= pauseTime)
 		{
-			nPhase = nShot % 2 == 0 ? nPhaseAim : nPhaseWindup;
+			nPhase = nShot % 2 == 0 ? phaseAim : phaseWindup;
 			shooter.value = 1;
 			resetTimer(1);
 		}
-		else if (nPhase == nPhaseAim)
+		else if (nPhase == phaseAim)
 		{
 			sway(nElapsed);
 			if (bFire)
 			{
 				shoot(nAimX);
 			}
-			else if (nElapsed >= nShotClock)
+			else if (nElapsed >= shotClock)
 			{
 				endShot(270);
 			}
 		}
-		else if (nPhase == nPhaseWindup)
+		else if (nPhase == phaseWindup)
 		{
 			nShooterX = interpolate(0, Math.min(nElapsed, nWindup), nWindup, nCentre, nDriftX);
 			nPuckX = nShooterX;
@@ -102,7 +102,7 @@ public class SecondEventScreen extends GameScreen
 				shoot(nTargetX);
 			}
 		}
-		else if (nPhase == nPhaseFlight)
+		else if (nPhase == phaseFlight)
 		{
 			// The opponent's shots fly 450 ms, the player's 300 ms against a goalie who has committed
 			int nFlight = nShot % 2 == 0 ? 300 : 450;
@@ -112,7 +112,7 @@ public class SecondEventScreen extends GameScreen
 			if (nElapsed >= nFlight)
 			{
 				// A puck wide of the posts misses, one that reaches the goalie is saved
-				if (Math.abs(nTargetX - nCentre) > nGoalHalf - 4)
+				if (Math.abs(nTargetX - nCentre) > goalHalf - 4)
 				{
 					endShot(270);
 				}
@@ -127,7 +127,7 @@ public class SecondEventScreen extends GameScreen
 				}
 			}
 		}
-		else if (nPhase == nPhaseResult && nElapsed >= nPauseTime)
+		else if (nPhase == phaseResult && nElapsed >= pauseTime)
 		{
 			nShot++;
 			if (nShot < aResults.length)
@@ -139,7 +139,7 @@ public class SecondEventScreen extends GameScreen
 				endRound();
 			}
 		}
-		else if (nPhase == nPhaseEnd && nElapsed >= nEndTime)
+		else if (nPhase == phaseEnd && nElapsed >= endTime)
 		{
 			switchScreen(0);
 		}
@@ -164,18 +164,18 @@ public class SecondEventScreen extends GameScreen
 
 		// The net and its posts, then the goalie and the shooter
 		g.setColor(0x909090);
-		g.drawRect(nCentre - nGoalHalf, nGoalY - 12, nGoalHalf * 2, 12);
-		g.drawLine(nCentre - nGoalHalf, nGoalY - 6, nCentre + nGoalHalf, nGoalY - 6);
+		g.drawRect(nCentre - goalHalf, nGoalY - 12, goalHalf * 2, 12);
+		g.drawLine(nCentre - goalHalf, nGoalY - 6, nCentre + goalHalf, nGoalY - 6);
 		g.setColor(0xD03030);
-		g.fillRect(nCentre - nGoalHalf - 2, nGoalY - 13, 3, 14);
-		g.fillRect(nCentre + nGoalHalf - 1, nGoalY - 13, 3, 14);
+		g.fillRect(nCentre - goalHalf - 2, nGoalY - 13, 3, 14);
+		g.fillRect(nCentre + goalHalf - 1, nGoalY - 13, 3, 14);
 		goalie.setPosition(nGoalieTenths / 10 - goalie.width / 2, nGoalY - 20);
 		goalie.paint(g);
 		shooter.setPosition(nShooterX - shooter.width / 2, nShooterY);
 		shooter.paint(g);
 
 		// The aim line and its marker on the goal line, then the puck
-		if (nPhase == nPhaseAim)
+		if (nPhase == phaseAim)
 		{
 			g.setColor(0xF08080);
 			g.drawLine(nPuckX, nPuckY, nAimX, nGoalY);
@@ -186,7 +186,7 @@ public class SecondEventScreen extends GameScreen
 		puck.paint(g);
 
 		// The top bar, with the shot clock as its meter
-		paintScoreBar(g, -1, nPhase == nPhaseAim ? 100 - getTimerElapsed(1) * 100 / nShotClock : -1, false, 0, 1);
+		paintScoreBar(g, -1, nPhase == phaseAim ? 100 - getTimerElapsed(1) * 100 / shotClock : -1, false, 0, 1);
 
 		// Both flags, the score, the opponent's name and a marker for each shot
 		int nRowY = scoreBar.height + 3;
@@ -215,19 +215,19 @@ public class SecondEventScreen extends GameScreen
 		}
 
 		// "Get ready" with the shooter's country, "Go!", each shot's result and the final score
-		if (nPhase == nPhaseReady)
+		if (nPhase == phaseReady)
 		{
 			paintDialog(g, nCentre, nDialogY, 260, nameOf(nShot % 2 == 0 ? ownFlag.value : randomIndex), 1);
 		}
-		else if ((nPhase == nPhaseAim || nPhase == nPhaseWindup) && getTimerElapsed(1) < 500)
+		else if ((nPhase == phaseAim || nPhase == phaseWindup) && getTimerElapsed(1) < 500)
 		{
 			paintDialog(g, nCentre, nDialogY, 261, 0, 1);
 		}
-		else if (nPhase == nPhaseResult)
+		else if (nPhase == phaseResult)
 		{
 			paintDialog(g, nCentre, nDialogY, aResults[nShot], 0, 1);
 		}
-		else if (nPhase == nPhaseEnd)
+		else if (nPhase == phaseEnd)
 		{
 			paintDialog(g, nCentre, nDialogY, nEndText, 275, 1);
 		}
@@ -266,7 +266,7 @@ public class SecondEventScreen extends GameScreen
 	// The player is in goal from the opponent's wind-up until the puck arrives
 	private boolean isSaving()
 	{
-		return nShot % 2 == 1 && (nPhase == nPhaseWindup || nPhase == nPhaseFlight);
+		return nShot % 2 == 1 && (nPhase == phaseWindup || nPhase == phaseFlight);
 	}
 
 	// The name text of the country with this flag frame
@@ -306,20 +306,20 @@ public class SecondEventScreen extends GameScreen
 		nTargetX = nCentre - 30 + random(61);
 		if (random(7) == 0)
 		{
-			nTargetX = nCentre + (random(2) == 0 ? -1 : 1) * (nGoalHalf + 4 + random(7));
+			nTargetX = nCentre + (random(2) == 0 ? -1 : 1) * (goalHalf + 4 + random(7));
 		}
 		if (nShot % 2 == 0)
 		{
 			sway(0);
 		}
-		nPhase = nPhaseReady;
+		nPhase = phaseReady;
 		resetTimer(1);
 	}
 
 	// The aim sweeps past both posts, the opponent's goalie sways at his own pace
 	private void sway(int nElapsed)
 	{
-		nAimX = nCentre + (nGoalHalf + 12) * sin(nElapsed * 180 / 1000 - 90) / 10000;
+		nAimX = nCentre + (goalHalf + 12) * sin(nElapsed * 180 / 1000 - 90) / 10000;
 		nGoalieTenths = (nCentre + 24 * sin(nSwayPhase + nElapsed * nSwaySpeed / 1000) / 10000) * 10;
 	}
 
@@ -329,7 +329,7 @@ public class SecondEventScreen extends GameScreen
 		nStartY = nPuckY;
 		nTargetX = nX;
 		shooter.value = 2;
-		nPhase = nPhaseFlight;
+		nPhase = phaseFlight;
 		resetTimer(1);
 	}
 
@@ -337,7 +337,7 @@ public class SecondEventScreen extends GameScreen
 	private void moveGoalie(int nStep)
 	{
 		goalie.value = nStep < 0 ? 1 : nStep > 0 ? 2 : 0;
-		nGoalieTenths = Math.max((nCentre - nGoalHalf) * 10, Math.min((nCentre + nGoalHalf) * 10, nGoalieTenths + nStep));
+		nGoalieTenths = Math.max((nCentre - goalHalf) * 10, Math.min((nCentre + goalHalf) * 10, nGoalieTenths + nStep));
 	}
 
 	private void endShot(int nResult)
@@ -357,7 +357,7 @@ public class SecondEventScreen extends GameScreen
 		}
 		// A shot that goes the player's way rings, any other ticks
 		playTrackLoop((nShot % 2 == 0) == (nResult == 268) ? soundSelect : soundTitle, true);
-		nPhase = nPhaseResult;
+		nPhase = phaseResult;
 		resetTimer(1);
 	}
 
@@ -375,7 +375,7 @@ public class SecondEventScreen extends GameScreen
 		{
 			Display.getDisplay(Platform.getMidlet()).vibrate(300);
 		}
-		nPhase = nPhaseEnd;
+		nPhase = phaseEnd;
 		resetTimer(1);
 	}
 }

@@ -9,40 +9,40 @@ import javax.microedition.lcdui.Graphics;
 public class ThirdEventScreen extends GameScreen
 {
 	// Phases of the round
-	private static final int PHASE_SETUP = 0;
-	private static final int PHASE_READY = 1;
-	private static final int PHASE_RACE = 2;
-	private static final int PHASE_RESULT = 3;
-	private static final int PHASE_DONE = 4;
+	static private final int phaseSetup = 0;
+	static private final int phaseReady = 1;
+	static private final int phaseRace = 2;
+	static private final int phaseResult = 3;
+	static private final int phaseDone = 4;
 
 	// Real times in ms
-	private static final int READY_TIME = 2000;
-	private static final int MESSAGE_TIME = 2500;
-	private static final int RESULT_TIME = 3000;
+	static private final int readyTime = 2000;
+	static private final int messageTime = 2500;
+	static private final int resultTime = 3000;
 
 	// The race clock runs this many times faster than real time
-	private static final int TIME_SCALE = 4;
+	static private final int timeScale = 4;
 
 	// Distances in mm, speeds in mm per second of race time, drag in ms of race time
-	private static final int LAP_LENGTH = 400000;
-	private static final int LAP_COUNT = 3;
-	private static final int MAX_SPEED = 6900;
-	private static final int MIN_SPEED = 3500;
-	private static final int STROKE_BOOST = 400;
-	private static final int REPEAT_LOSS = 5;
-	private static final int DRAG = 12000;
+	static private final int lapLength = 400000;
+	static private final int lapCount = 3;
+	static private final int maxSpeed = 6900;
+	static private final int minSpeed = 3500;
+	static private final int strokeBoost = 400;
+	static private final int repeatLoss = 5;
+	static private final int drag = 12000;
 
 	// Scoring: the table's default best time and the times that give the most and least points
-	private static final int DEFAULT_BEST = 186120;
-	private static final int GREAT_TIME = 175000;
-	private static final int SLOW_TIME = 215000;
-	private static final int MAX_POINTS = 2750;
-	private static final int MIN_POINTS = 700;
+	static private final int defaultBest = 186120;
+	static private final int greatTime = 175000;
+	static private final int slowTime = 215000;
+	static private final int maxPoints = 2750;
+	static private final int minPoints = 700;
 
-	private static final int TRACK_COLOR = 0x4175B1;
-	private static final int LANE_WIDTH = 10;
+	static private final int trackColor = 0x4175B1;
+	static private final int laneWidth = 10;
 
-	private int nPhase = PHASE_SETUP;
+	private int nPhase = phaseSetup;
 	private int nRaceTime = 0;
 	private int nDistance = 0;
 	private int nSpeed = 0;
@@ -71,16 +71,16 @@ public class ThirdEventScreen extends GameScreen
 	{
 		switch (nPhase)
 		{
-			case PHASE_SETUP:
+			case phaseSetup:
 			{
 				// Count down to the start; timer 2 times the phases, timer 3 the messages
-				setCountdown(2, READY_TIME);
-				writeString("1/" + LAP_COUNT, 277);
+				setCountdown(2, readyTime);
+				writeString("1/" + lapCount, 277);
 				playTrackLoop(soundTitle, true);
-				nPhase = PHASE_READY;
+				nPhase = phaseReady;
 				break;
 			}
-			case PHASE_READY:
+			case phaseReady:
 			{
 				if (hasTimerElapsed(2))
 				{
@@ -88,20 +88,20 @@ public class ThirdEventScreen extends GameScreen
 					resetTimer(1);
 					playTrackLoop(soundSelect, true);
 					showMessage(261, 0);
-					nPhase = PHASE_RACE;
+					nPhase = phaseRace;
 				}
 				break;
 			}
-			case PHASE_RACE:
+			case phaseRace:
 			{
 				updateRace();
 				break;
 			}
-			case PHASE_RESULT:
+			case phaseResult:
 			{
 				if (hasTimerElapsed(2))
 				{
-					nPhase = PHASE_DONE;
+					nPhase = phaseDone;
 					switchScreen(0);
 				}
 				break;
@@ -117,29 +117,29 @@ public class ThirdEventScreen extends GameScreen
 
 	/**
 	 * Moves the skater by the race time that passed since the last tick. Speed falls with drag
-	 * but never below MIN_SPEED. Lap and finish times are interpolated to the moment the line was
+	 * but never below minSpeed. Lap and finish times are interpolated to the moment the line was
 	 * crossed, so they do not snap to whole ticks.
 	 */
 	private void updateRace()
 	{
 		hasTimerElapsed(1);
-		int nTime = getTimerElapsed(1) * TIME_SCALE;
+		int nTime = getTimerElapsed(1) * timeScale;
 		int nDelta = nTime - nRaceTime;
-		nSpeed -= nSpeed * nDelta / DRAG;
-		if (nSpeed < MIN_SPEED)
+		nSpeed -= nSpeed * nDelta / drag;
+		if (nSpeed < minSpeed)
 		{
-			nSpeed = MIN_SPEED;
+			nSpeed = minSpeed;
 		}
 		int nOldDistance = nDistance;
 		nDistance += nSpeed * nDelta / 1000;
 		nRaceTime = nTime;
 
-		int nLine = (nLapsDone + 1) * LAP_LENGTH;
+		int nLine = (nLapsDone + 1) * lapLength;
 		if (nDistance >= nLine)
 		{
 			int nCrossTime = interpolate(nOldDistance, nLine, nDistance, nTime - nDelta, nTime);
 			nLapsDone++;
-			writeString(Math.min(nLapsDone + 1, LAP_COUNT) + "/" + LAP_COUNT, 277);
+			writeString(Math.min(nLapsDone + 1, lapCount) + "/" + lapCount, 277);
 			if (nLapsDone == 1)
 			{
 				nFirstLap = nCrossTime;
@@ -163,11 +163,11 @@ public class ThirdEventScreen extends GameScreen
 		nMessageId = 0;
 
 		// Compare with the records before setTimeLimits keeps the better ones
-		bRecord = nTotalTime < DEFAULT_BEST || nFirstLap < getTimeLimitA() || nFirstTwoLaps < getTimeLimitB();
+		bRecord = nTotalTime < defaultBest || nFirstLap < getTimeLimitA() || nFirstTwoLaps < getTimeLimitB();
 		setTimeLimits(nFirstLap, nFirstTwoLaps);
 
-		int nPoints = interpolate(GREAT_TIME, nTotalTime, SLOW_TIME, MAX_POINTS, MIN_POINTS);
-		nPoints = Math.max(MIN_POINTS, Math.min(MAX_POINTS, nPoints));
+		int nPoints = interpolate(greatTime, nTotalTime, slowTime, maxPoints, minPoints);
+		nPoints = Math.max(minPoints, Math.min(maxPoints, nPoints));
 		recordScore(nTotalTime, nPoints);
 		setTimeText(nTotalTime, 275, false);
 
@@ -176,8 +176,8 @@ public class ThirdEventScreen extends GameScreen
 		{
 			Display.getDisplay(Platform.getMidlet()).vibrate(300);
 		}
-		setCountdown(2, RESULT_TIME);
-		nPhase = PHASE_RESULT;
+		setCountdown(2, resultTime);
+		nPhase = phaseResult;
 	}
 
 	// A lap behind the record reads "Lap +0:01:23", one ahead "New record! -0:01:23"
@@ -191,7 +191,7 @@ public class ThirdEventScreen extends GameScreen
 	{
 		nMessageId = nTextId;
 		nSecondMessageId = nSecondTextId;
-		setCountdown(3, MESSAGE_TIME);
+		setCountdown(3, messageTime);
 	}
 
 	public void paint(Graphics g)
@@ -206,14 +206,14 @@ public class ThirdEventScreen extends GameScreen
 		int nCenterY = (scoreBar.height + screenHeight - footerPanel.height) / 2 + 8;
 		int nRadiusX = screenWidth * 2 / 5;
 		int nRadiusY = screenHeight / 4;
-		g.setColor(TRACK_COLOR);
-		g.drawArc(nCenterX - nRadiusX - LANE_WIDTH, nCenterY - nRadiusY - LANE_WIDTH, (nRadiusX + LANE_WIDTH) * 2, (nRadiusY + LANE_WIDTH) * 2, 0, 360);
-		g.drawArc(nCenterX - nRadiusX + LANE_WIDTH, nCenterY - nRadiusY + LANE_WIDTH, (nRadiusX - LANE_WIDTH) * 2, (nRadiusY - LANE_WIDTH) * 2, 0, 360);
-		g.drawLine(nCenterX, nCenterY + nRadiusY - LANE_WIDTH, nCenterX, nCenterY + nRadiusY + LANE_WIDTH);
+		g.setColor(trackColor);
+		g.drawArc(nCenterX - nRadiusX - laneWidth, nCenterY - nRadiusY - laneWidth, (nRadiusX + laneWidth) * 2, (nRadiusY + laneWidth) * 2, 0, 360);
+		g.drawArc(nCenterX - nRadiusX + laneWidth, nCenterY - nRadiusY + laneWidth, (nRadiusX - laneWidth) * 2, (nRadiusY - laneWidth) * 2, 0, 360);
+		g.drawLine(nCenterX, nCenterY + nRadiusY - laneWidth, nCenterX, nCenterY + nRadiusY + laneWidth);
 
 		// The skater starts at the bottom and skates counter-clockwise, feet on the middle of
 		// the lane. The frame swaps with each stroke.
-		int nAngle = 270 + nDistance % LAP_LENGTH * 360 / LAP_LENGTH;
+		int nAngle = 270 + nDistance % lapLength * 360 / lapLength;
 		int nX = nCenterX + nRadiusX * cos(nAngle) / 10000;
 		int nY = nCenterY - nRadiusY * sin(nAngle) / 10000;
 		skater.value = nLastKey == 1024 ? 1 : 0;
@@ -226,13 +226,13 @@ public class ThirdEventScreen extends GameScreen
 		Platform.drawText(g, nLapText, 5, scoreBar.height + 4, Graphics.TOP | Graphics.LEFT);
 		Platform.drawText(g, Platform.textIndex(112, 277), 5 + Platform.textWidth(nLapText) + 4, scoreBar.height + 4, Graphics.TOP | Graphics.LEFT);
 
-		paintScoreBar(g, nRaceTime, nSpeed * 100 / MAX_SPEED, false, 0, 1);
+		paintScoreBar(g, nRaceTime, nSpeed * 100 / maxSpeed, false, 0, 1);
 
-		if (nPhase == PHASE_READY)
+		if (nPhase == phaseReady)
 		{
 			paintDialog(g, nCenterX, nCenterY, 260, 0, 1);
 		}
-		else if (nPhase >= PHASE_RESULT)
+		else if (nPhase >= phaseResult)
 		{
 			paintDialog(g, nCenterX, nCenterY, 262, 275, 1);
 			if (bRecord)
@@ -249,7 +249,7 @@ public class ThirdEventScreen extends GameScreen
 	}
 
 	/**
-	 * 4 and 6 (or left and right) in turn are strokes that add speed up to MAX_SPEED. The same key
+	 * 4 and 6 (or left and right) in turn are strokes that add speed up to maxSpeed. The same key
 	 * twice costs a fifth of the speed instead.
 	 */
 	public void handleKeyAction(int key, boolean press)
@@ -263,17 +263,17 @@ public class ThirdEventScreen extends GameScreen
 			setPaused(true);
 			return;
 		}
-		if (nPhase != PHASE_RACE || (key != 256 && key != 1024))
+		if (nPhase != phaseRace || (key != 256 && key != 1024))
 		{
 			return;
 		}
 		if (key == nLastKey)
 		{
-			nSpeed -= nSpeed / REPEAT_LOSS;
+			nSpeed -= nSpeed / repeatLoss;
 		}
 		else
 		{
-			nSpeed = Math.min(MAX_SPEED, nSpeed + STROKE_BOOST);
+			nSpeed = Math.min(maxSpeed, nSpeed + strokeBoost);
 		}
 		nLastKey = key;
 	}
