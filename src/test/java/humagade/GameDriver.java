@@ -6,7 +6,9 @@ import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
 
+import unnamed.GameScreen;
 import unnamed.Platform;
+import unnamed.QuizScreen;
 
 /** Boots the game in MicroEmulator without a display and presses its keys as a player would. */
 public final class GameDriver
@@ -60,13 +62,136 @@ public final class GameDriver
 	/** A fresh start: the prompt, then the name and flag of the first player, to the main menu. */
 	public static void toMainMenu()
 	{
-		waitFor(() -> unnamed.QuizScreen.dialogOpen, "the prompt");
+		waitFor(() -> QuizScreen.dialogOpen, "the prompt");
 		press(FIRE);
 		waitForScreen(15);
 		press(FIRE);
 		waitForScreen(14);
 		press(FIRE);
 		waitForScreen(5);
+	}
+
+	/** From the main menu to a single event, item nIndex of the event choice, up to its start. */
+	public static void startSingleEvent(int nIndex)
+	{
+		waitForScreen(5);
+		press(FIRE);
+		waitForScreen(8);
+		press(FIRE);
+		waitForScreen(9);
+		for (int i = 0; i < nIndex; i++)
+		{
+			press(DOWN);
+		}
+		press(FIRE);
+		startLoadedEvent();
+	}
+
+	/** Past the event's introduction (shown once), and its loading screen, into the event. */
+	public static void startLoadedEvent()
+	{
+		waitFor(() -> Platform.isInputReady() && (Platform.getScreen() == 23 || Platform.getScreen() == 10), "the event's loading");
+		if (Platform.getScreen() == 23)
+		{
+			press(FIRE);
+		}
+		waitForScreen(10);
+		waitFor(() -> QuizScreen.randomNames().finished, "the loaded event");
+		press(FIRE);
+		waitFor(() -> GameScreen.currentScreen != QuizScreen.randomNames(), "the event");
+	}
+
+	/** Waits while the event runs; it hands back to the front end. */
+	public static void waitForHandBack(int nSeconds)
+	{
+		long nEnd = System.currentTimeMillis() + nSeconds * 1000L;
+		while (GameScreen.currentScreen != QuizScreen.randomNames() || Platform.getScreen() == 20)
+		{
+			if (System.currentTimeMillis() > nEnd)
+			{
+				throw new AssertionError("the event did not end");
+			}
+			sleep(20);
+		}
+	}
+
+	/** A private int of the running event, as the player sees it on the screen. */
+	public static int seen(String sField)
+	{
+		try
+		{
+			java.lang.reflect.Field field = GameScreen.currentScreen.getClass().getDeclaredField(sField);
+			field.setAccessible(true);
+			return field.getInt(GameScreen.currentScreen);
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e.toString());
+		}
+	}
+
+	// The four events, each played from its start to its hand-back, one of two ways
+	public static int skate(int nPace)
+	{
+		for (int i = 0; GameScreen.currentScreen.getClass().getSimpleName().equals("ThirdEventScreen"); i++)
+		{
+			hit(i % 2 == 0 ? LEFT : RIGHT);
+			sleep(nPace);
+		}
+		waitForHandBack(10);
+		return GameScreen.playerBest[0];
+	}
+
+	public static int[] hockey(boolean bAim)
+	{
+		while (GameScreen.currentScreen.getClass().getSimpleName().equals("SecondEventScreen"))
+		{
+			// Shoots when the aim is between the posts and well away from the goalie
+			if (bAim && seen("nPhase") == 1)
+			{
+				int nAim = seen("nAimX") - seen("nCentre");
+				int nFromGoalie = seen("nAimX") - seen("nGoalieTenths") / 10;
+				if (Math.abs(nAim) < 24 && Math.abs(nFromGoalie) > 22)
+				{
+					hit(FIRE);
+				}
+			}
+			sleep(10);
+		}
+		waitForHandBack(10);
+		return new int[] { GameScreen.playerBest[0], GameScreen.playerPenalty[0] };
+	}
+
+	public static int jump(boolean bOnTime)
+	{
+		waitFor(() -> GameScreen.getTimerElapsed(1) >= 0, "the start");
+		press(FIRE);
+		waitFor(() -> seen("nPhase") == 1, "the in-run");
+		if (bOnTime)
+		{
+			waitFor(() -> GameScreen.getTimerElapsed(1) > 2420, "the edge");
+		}
+		hit(FIRE);
+		waitForHandBack(15);
+		return GameScreen.playerBest[0];
+	}
+
+	public static int downhill(boolean bTuck)
+	{
+		if (bTuck)
+		{
+			WinterGames.canvas.keyPressed(DOWN);
+		}
+		waitForHandBack(90);
+		WinterGames.canvas.keyReleased(DOWN);
+		return GameScreen.playerBest[0];
+	}
+
+	/** Keys straight to the canvas, without waiting for the state to settle. */
+	public static void hit(int nKey)
+	{
+		WinterGames.canvas.keyPressed(nKey);
+		WinterGames.canvas.keyReleased(nKey);
 	}
 
 	public static void sleep(int nMillis)
