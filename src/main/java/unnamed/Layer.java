@@ -72,9 +72,10 @@ public class Layer
 		return add(parent, new Layer(STACK));
 	}
 
+	// A table cell is a list of its own
 	public static Layer addCell(Layer parent)
 	{
-		return add(parent, new Layer(STACK));
+		return addStack(parent);
 	}
 
 	// Children over one another
