@@ -3,6 +3,7 @@ package humagade;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import unnamed.Clock;
 import unnamed.GameScreen;
 
 ////////////////////////////////////////
@@ -20,6 +21,7 @@ public class WinterGames extends MIDlet
 			midlet = this;
 			canvas = new GameCanvas();
 			canvas.setFullScreenMode(true);
+			Clock.time = System.currentTimeMillis();
 			GameScreen.switchScreen(0);
 			Display.getDisplay(this).setCurrent(canvas);
 			new Thread(canvas).start();

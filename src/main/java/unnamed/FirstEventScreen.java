@@ -27,10 +27,18 @@ public class FirstEventScreen extends GameScreen
 	// Distances in tenths of a metre, the K-point at 120 m
 	static private final int kPoint = 1200;
 
-	private int nPhase = phaseReady, nMessage = 0;
-	private int nTakeoff = -1, nLanding = -1;  // accuracy 0 to 100, -1 until pressed
-	private int nHeight = 0, nBalance = 0, nBalanceSum = 0, nAirTime = 0, nDistance = 0;
-	private boolean bUpHeld = false, bDownHeld = false, bFell = false;
+	private int nPhase = phaseReady;
+	private int nMessage = 0;
+	private int nTakeoff = -1;  // accuracy 0 to 100, -1 until pressed
+	private int nLanding = -1;  // accuracy 0 to 100, -1 until pressed
+	private int nHeight = 0;
+	private int nBalance = 0;
+	private int nBalanceSum = 0;
+	private int nAirTime = 0;
+	private int nDistance = 0;
+	private boolean bUpHeld = false;
+	private boolean bDownHeld = false;
+	private boolean bFell = false;
 	private Item jumper = new Item(50);
 	private Item background = new Item(52);
 
@@ -112,7 +120,7 @@ public class FirstEventScreen extends GameScreen
 		int nSteady = Math.max(0, 100 - nBalanceSum * 100 / nAirTime * 100 / steadyRange);
 		bFell = nLanding < 25 || Math.abs(nBalance) > 3000;
 		// 2.3 points a metre around the K-point, up to 60 style points
-		int nScore = 1740 + (nDistance - kPoint) * 23 / 10;
+		int nScore = 1840 + (nDistance - kPoint) * 23 / 10;
 		if (bFell)
 		{
 			nScore /= 2;

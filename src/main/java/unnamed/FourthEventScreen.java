@@ -9,29 +9,39 @@ import javax.microedition.lcdui.Graphics;
 public class FourthEventScreen extends GameScreen
 {
 	// Phases of the round
-	static private final int phaseReady = 0, phaseRace = 1, phaseFinish = 2;
+	static private final int phaseReady = 0;
+	static private final int phaseRace = 1;
+	static private final int phaseFinish = 2;
 
 	// The race clock runs this many times faster than real time
 	static private final int raceRate = 2;
 
 	// The course in millimetres: a gate every 100 m, two split points and the finish. One metre
 	// is two pixels on screen, so a pixel is 500 mm.
-	static private final int gateStep = 100000, gateCount = 19, courseLength = 2000000, mmPerPixel = 500;
-	static private final int[] splits = { 360000, 760000 };
+	static private final int gateStep = 100000;
+	static private final int gateCount = 19;
+	static private final int courseLength = 2000000;
+	static private final int mmPerPixel = 500;
+	static private final int[] aSplits = { 360000, 760000 };
 
 	// Half the gap between the poles of a gate, in pixels
 	static private final int gateHalf = 14;
 
 	// Target speeds in mm/s and sideways speeds in pixels per second
-	static private final int tuckSpeed = 25000, cruiseSpeed = 20000, brakeSpeed = 8000;
-	static private final int tuckSteer = 25, cruiseSteer = 50;
+	static private final int tuckSpeed = 25000;
+	static private final int cruiseSpeed = 20000;
+	static private final int brakeSpeed = 8000;
+	static private final int tuckSteer = 25;
+	static private final int cruiseSteer = 50;
 
 	// A missed gate costs three seconds; runs at or under winTime play the win tune
-	static private final int missPenalty = 3000, winTime = 100000;
+	static private final int missPenalty = 3000;
+	static private final int winTime = 100000;
 
 	private int nPhase = phaseReady;
 	private int nKeys = 0;
-	private int nDragX = 0, nDragY = 0;
+	private int nDragX = 0;
+	private int nDragY = 0;
 	private int nPosX = 0;          // sideways, in 1/1000 pixel from the middle of the slope
 	private int nPosY = 0;          // down the course, in mm
 	private int nSpeed = 0;         // in mm/s
@@ -42,7 +52,8 @@ public class FourthEventScreen extends GameScreen
 	private int nNextGate = 1;
 	private int nSplit = 0;
 	private int nFrame = 0;
-	private int nMessage = 0, nMessage2 = 0;
+	private int nMessage = 0;
+	private int nMessage2 = 0;
 
 	private Item skier = new Item(55);
 	private Item snow = new Item(57);
@@ -143,7 +154,7 @@ public class FourthEventScreen extends GameScreen
 		}
 
 		// Intermediate times, compared with and keeping the best splits
-		if (nSplit < splits.length && nPosY >= splits[nSplit])
+		if (nSplit < aSplits.length && nPosY >= aSplits[nSplit])
 		{
 			int nTime = nClock + nPenalty;
 			int nBest = getCourseScore(nSplit);
@@ -194,10 +205,10 @@ public class FourthEventScreen extends GameScreen
 		}
 
 		// Split lines in blue, the finish line in red
-		for (int i = 0; i < splits.length; i++)
+		for (int i = 0; i < aSplits.length; i++)
 		{
 			g.setColor(0x4175B1);
-			g.fillRect(0, splits[i] / mmPerPixel - nTop, screenWidth, 2);
+			g.fillRect(0, aSplits[i] / mmPerPixel - nTop, screenWidth, 2);
 		}
 		g.setColor(0xC03030);
 		g.fillRect(0, courseLength / mmPerPixel - nTop, screenWidth, 3);

@@ -1333,7 +1333,7 @@ public abstract class GameScreen
 
 			Layer.addBreak(selectionLayer);
 
-			// Layer menu items for this menu
+			// Layout menu items for this menu
 			addMenu(selectionLayer, pauseMenuIds);
 
 			// Button layout

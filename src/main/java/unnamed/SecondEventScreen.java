@@ -24,19 +24,36 @@ public class SecondEventScreen extends GameScreen
 
 	private int nPhase;
 	private int nShot = 0;                      // even shots are the player's, odd ones the opponent's
-	private int nOwnGoals = 0, nOpponentGoals = 0;
+	private int nOwnGoals = 0;
+	private int nOpponentGoals = 0;
 	private int aResults[] = new int[10];       // each shot's result text: 268 goal, 269 saved, 270 miss; 0 not taken
 	private int nEndText = 0;
 
-	private int nCentre, nGoalY, nShooterY;
+	private int nCentre;
+	private int nGoalY;
+	private int nShooterY;
 	private int nGoalieTenths;                  // the goalie's centre, in tenths of a pixel
-	private int nShooterX, nAimX, nTargetX, nDriftX;
-	private int nPuckX, nPuckY, nStartX, nStartY;
-	private int nSwayPhase, nSwaySpeed;         // the opponent goalie's sway, in degrees and degrees per second
+	private int nShooterX;
+	private int nAimX;
+	private int nTargetX;
+	private int nDriftX;
+	private int nPuckX;
+	private int nPuckY;
+	private int nStartX;
+	private int nStartY;
+	private int nSwayPhase;                     // the opponent goalie's sway, in degrees
+	private int nSwaySpeed;                     // and its speed, in degrees per second
 	private int nWindup;                        // the opponent shooter's wind-up time
-	private boolean bLeft = false, bRight = false, bFire = false;
+	private boolean bLeft = false;
+	private boolean bRight = false;
+	private boolean bFire = false;
 
-	private Item ice, goalie, shooter, puck, ownFlag, opponentFlag;
+	private Item ice;
+	private Item goalie;
+	private Item shooter;
+	private Item puck;
+	private Item ownFlag;
+	private Item opponentFlag;
 
 	public SecondEventScreen()
 	{
@@ -197,10 +214,10 @@ public class SecondEventScreen extends GameScreen
 		formatRange(275, nOwnGoals, nOpponentGoals);
 		Platform.selectFontSet(3);
 		int nTextPos = Platform.textIndex(112, 275);
-		Platform.drawText(g, nTextPos, nCentre - Platform.textWidth(nTextPos) / 2, nRowY - 2, Graphics.TOP | Graphics.LEFT);
+		Platform.drawText(g, nTextPos, nCentre - Platform.textWidth(nTextPos) / 2, nRowY - 2, 20);
 		Platform.selectFontSet(1);
 		nTextPos = Platform.textIndex(112, nameOf(randomIndex));
-		Platform.drawText(g, nTextPos, nCentre - Platform.textWidth(nTextPos) / 2, nRowY + 14, Graphics.TOP | Graphics.LEFT);
+		Platform.drawText(g, nTextPos, nCentre - Platform.textWidth(nTextPos) / 2, nRowY + 14, 20);
 		for (int i = 0; i < aResults.length; i++)
 		{
 			// The player's shots from the left, the opponent's from the right

@@ -32,8 +32,7 @@ public class ThirdEventScreen extends GameScreen
 	static private final int repeatLoss = 5;
 	static private final int drag = 12000;
 
-	// Scoring: the table's default best time and the times that give the most and least points
-	static private final int defaultBest = 186120;
+	// Scoring: the times that give the most and least points
 	static private final int greatTime = 175000;
 	static private final int slowTime = 215000;
 	static private final int maxPoints = 2750;
@@ -163,7 +162,7 @@ public class ThirdEventScreen extends GameScreen
 		nMessageId = 0;
 
 		// Compare with the records before setTimeLimits keeps the better ones
-		bRecord = nTotalTime < defaultBest || nFirstLap < getTimeLimitA() || nFirstTwoLaps < getTimeLimitB();
+		bRecord = nTotalTime < Integer.parseInt(highScoreTable[0][2]) || nFirstLap < getTimeLimitA() || nFirstTwoLaps < getTimeLimitB();
 		setTimeLimits(nFirstLap, nFirstTwoLaps);
 
 		int nPoints = interpolate(greatTime, nTotalTime, slowTime, maxPoints, minPoints);
@@ -223,8 +222,8 @@ public class ThirdEventScreen extends GameScreen
 		// Lap counter under the score bar
 		Platform.selectFontSet(1);
 		int nLapText = Platform.textIndex(112, 265);
-		Platform.drawText(g, nLapText, 5, scoreBar.height + 4, Graphics.TOP | Graphics.LEFT);
-		Platform.drawText(g, Platform.textIndex(112, 277), 5 + Platform.textWidth(nLapText) + 4, scoreBar.height + 4, Graphics.TOP | Graphics.LEFT);
+		Platform.drawText(g, nLapText, 5, scoreBar.height + 4, 20);
+		Platform.drawText(g, Platform.textIndex(112, 277), 5 + Platform.textWidth(nLapText) + 4, scoreBar.height + 4, 20);
 
 		paintScoreBar(g, nRaceTime, nSpeed * 100 / maxSpeed, false, 0, 1);
 
