@@ -1419,8 +1419,12 @@ public abstract class GameScreen
 							Platform.setScreen(8);
 						}
 
-						// courseIndex() is 1-based (1 to 4), hence the -1 into countIds.
-						playTrack(countIds[courseIndex() - 1]);
+						// courseIndex() is 1 to 4 for a course, hence the -1 into countIds, and 0 for
+						// none (185), which has no title to load.
+						if (courseIndex() > 0)
+						{
+							playTrack(countIds[courseIndex() - 1]);
+						}
 						switchScreen(0);
 					}
 					if (pauseMenuIds[menuIndex] == 5)
@@ -2190,7 +2194,7 @@ public abstract class GameScreen
 			// later.
 			textBuffer[nPos + 0] = (byte) (nTime < 0 ? 45 : 43);
 		}
-		if (Platform.textIndex(112, nTextId + 1) - nPos + nSign - 1 > 7)
+		if (Platform.textIndex(112, nTextId + 1) - nPos - nSign - 1 > 7)
 		{
 			// Clamps before Math.abs, so only large positive values are capped at 599999
 			// (9:59:99).
