@@ -1973,7 +1973,7 @@ public abstract class GameScreen
 			{
 				currentScreen.onPause(paused);
 				pauseTimers();
-				if (currentScreen != QuizScreen.randomNames())
+				if (currentScreen != QuizScreen.getInstance())
 				{
 					menuDirty = false;
 					Platform.setScreen(43);
@@ -2006,7 +2006,7 @@ public abstract class GameScreen
 		{
 			case 0:
 			{
-				currentScreen = QuizScreen.randomNames();
+				currentScreen = QuizScreen.getInstance();
 				break;
 			}
 			case 1:

@@ -54,7 +54,7 @@ public final class QuizScreen extends GameScreen {
     public static int rank = 0;
     private int currentScreen = 1;
 
-    public static QuizScreen randomNames() {
+    public static QuizScreen getInstance() {
         if (instance == null) {
             instance = new QuizScreen();
         }
@@ -181,7 +181,7 @@ public final class QuizScreen extends GameScreen {
                 items = pauseMenuIds;
                 if (keyCode == 2097152) {
                     if (pauseMenuIds[menuIndex] == 4) {
-                        openMainMenu();
+                        quitGame();
                     } else {
                         keyCode = 4194304;
                     }
@@ -256,7 +256,7 @@ public final class QuizScreen extends GameScreen {
                                     if (playerCount > playerIndex) {
                                         Platform.setScreen(10);
                                     } else {
-                                        Platform.setScreen(onMenuFire());
+                                        Platform.setScreen(nextChampionshipEvent());
                                     }
                                 }
                             }
@@ -289,7 +289,7 @@ public final class QuizScreen extends GameScreen {
                         pickRandomSlot();
                     }
                     if (playerCount > 1) {
-                        advanceQuestion();
+                        nextPlayerName();
                     } else if (consumeUnlock(false)) {
                         canSelect = true; Platform.setScreen(23);
                     } else {
@@ -311,7 +311,7 @@ public final class QuizScreen extends GameScreen {
                         if (courseIdCache == 41) {
                             pageSize = 27;
                         }
-                        saveResult();
+                        startEvent();
                         Platform.setScreen(20);
                     }
                 }
@@ -402,7 +402,7 @@ public final class QuizScreen extends GameScreen {
                     if (bSBRecordRecordError) {
                         pageSize = 5; pendingAction = 0; Platform.setScreen(21);
                     } else if (canSelect) {
-                        advanceQuestion();
+                        nextPlayerName();
                     } else {
                         Platform.setScreen(7);
                     }
@@ -472,7 +472,7 @@ public final class QuizScreen extends GameScreen {
                             if (courseIdCache == 41) {
                                 pageSize = 27;
                             }
-                            saveResult();
+                            startEvent();
                             Platform.setScreen(20);
                         }
                     } else {
@@ -488,7 +488,7 @@ public final class QuizScreen extends GameScreen {
                         pageSize = 27;
                     }
                     Platform.setScreen(20);
-                    saveResult();
+                    startEvent();
                 }
             }
             case 22 -> {
@@ -500,7 +500,7 @@ public final class QuizScreen extends GameScreen {
                     if (playerCount > 1) {
                         Platform.setScreen(19);
                     } else {
-                        Platform.setScreen(onMenuFire());
+                        Platform.setScreen(nextChampionshipEvent());
                     }
                 }
             }
@@ -574,7 +574,7 @@ public final class QuizScreen extends GameScreen {
                     pageSize = 8;
                 }
                 if (keyCode == 2097152) {
-                    pageSize = onMenuFire();
+                    pageSize = nextChampionshipEvent();
                 }
                 if (pageSize != 0) {
                     busy = false;
@@ -729,36 +729,36 @@ public final class QuizScreen extends GameScreen {
                     pauseTimers();
                 }
             }
-            case 4 -> buildSplashScreen();
-            case 5 -> buildOptionsScreen();
-            case 6 -> buildHighScores();
+            case 4 -> buildClosingScreen();
+            case 5 -> buildMainMenu();
+            case 6 -> buildQuitScreen();
             case 7 -> buildSettingsScreen();
             case 8 -> buildGameModeScreen();
-            case 9 -> buildSaveScreen();
-            case 10 -> buildQuizScreen();
-            case 11 -> buildMenu();
-            case 12 -> buildGameOver();
-            case 13 -> buildLevelSelect();
-            case 14 -> buildChoiceScreen();
-            case 15 -> buildAnswerScreen();
+            case 9 -> buildEventMenu();
+            case 10 -> buildEventLoading();
+            case 11 -> buildHighScoresMenu();
+            case 12 -> buildHighScoresScreen();
+            case 13 -> buildResultScreen();
+            case 14 -> buildFlagScreen();
+            case 15 -> buildNameScreen();
             case 17 -> buildScoreScreen();
-            case 18 -> buildAboutScreen();
-            case 19 -> buildSummaryScreen();
+            case 18 -> buildPlayAgainScreen();
+            case 19 -> buildNextPlayerScreen();
             case 20 -> {
                 resetLayers();
                 if (Platform.isInputReady()) {
                     Platform.setScreen(pageSize);
                 }
             }
-            case 21 -> savePlayerNames();
-            case 22 -> buildStatsScreen();
-            case 23 -> buildQuestionScreen();
-            case 24 -> buildSoundScreen();
+            case 21 -> buildSavingScreen();
+            case 22 -> buildPointsScreen();
+            case 23 -> buildEventInfoScreen();
+            case 24 -> buildEventInfoMenu();
             case 25 -> buildHelpScreen();
-            case 26 -> buildInfoScreen();
-            case 27 -> buildRatingScreen();
+            case 26 -> buildReplaceChampionshipScreen();
+            case 27 -> buildMatchResultScreen();
             case 38 -> buildRankingScreen();
-            case 39 -> buildCreditsScreen();
+            case 39 -> buildPausedScreen();
             case 40 -> buildExitScreen();
             default -> {
             }
@@ -902,7 +902,7 @@ public final class QuizScreen extends GameScreen {
 
     // =================== UI Builders ===================
 
-    private void savePlayerNames() {
+    private void buildSavingScreen() {
         if (Platform.isEntering()) {
             Layer top;
             Layer.addBreak(top = createLayerForScreen()); addText(top, 170, 0, 1); Layer.addBreak(top);
@@ -926,7 +926,7 @@ public final class QuizScreen extends GameScreen {
         }
     }
 
-    private void buildStatsScreen() {
+    private void buildPointsScreen() {
         if (Platform.isEntering()) {
             Layer top, header, metrics;
             Layer.addBreak(top = createLayerForScreen());
@@ -1012,7 +1012,7 @@ public final class QuizScreen extends GameScreen {
         }
     }
 
-    private void buildQuestionScreen() {
+    private void buildEventInfoScreen() {
         if (Platform.isEntering()) {
             Layer top;
             Layer row;
@@ -1031,7 +1031,7 @@ public final class QuizScreen extends GameScreen {
         }
     }
 
-    private void buildQuizScreen() {
+    private void buildEventLoading() {
         if (Platform.isEntering()) {
             if (!busy) {
                 busy = true;
@@ -1086,7 +1086,7 @@ public final class QuizScreen extends GameScreen {
         }
     }
 
-    private void buildAnswerScreen() {
+    private void buildNameScreen() {
         if (Platform.isEntering()) {
             Layer top;
             Layer.addBreak(top = createLayerForScreen());
@@ -1129,7 +1129,7 @@ public final class QuizScreen extends GameScreen {
         }
     }
 
-    private void buildChoiceScreen() {
+    private void buildFlagScreen() {
         if (Platform.isEntering()) {
             menuIndex = 0;
             int current = currentPanel().value;
@@ -1162,7 +1162,7 @@ public final class QuizScreen extends GameScreen {
         }
     }
 
-    private void buildSummaryScreen() {
+    private void buildNextPlayerScreen() {
         if (Platform.isEntering()) {
             if (!busy) {
                 busy = true;
@@ -1188,7 +1188,7 @@ public final class QuizScreen extends GameScreen {
         }
     }
 
-    private void buildMenu() {
+    private void buildHighScoresMenu() {
         if (Platform.isEntering()) {
             needsRefresh = true;
             Layer top, row;
@@ -1199,7 +1199,7 @@ public final class QuizScreen extends GameScreen {
         }
     }
 
-    private void buildLevelSelect() {
+    private void buildResultScreen() {
         if (Platform.isEntering()) {
             if (!busy) {
                 busy = true;
@@ -1343,7 +1343,7 @@ public final class QuizScreen extends GameScreen {
         }
     }
 
-    private void buildGameOver() {
+    private void buildHighScoresScreen() {
         if (Platform.isEntering()) {
             rank = 0;
             if (needsRefresh && !busy) {
@@ -1379,7 +1379,7 @@ public final class QuizScreen extends GameScreen {
         }
     }
 
-    private void buildHighScores() {
+    private void buildQuitScreen() {
         if (Platform.isEntering()) {
             Layer top;
             Layer.addBreak(top = createLayerForScreen());
@@ -1390,7 +1390,7 @@ public final class QuizScreen extends GameScreen {
         }
     }
 
-    private void buildCreditsScreen() {
+    private void buildPausedScreen() {
         if (Platform.isEntering() && ready) {
             Layer top;
             Layer.addBreak(top = createLayerForScreen()); addText(top, 173, 0, 1);
@@ -1412,7 +1412,7 @@ public final class QuizScreen extends GameScreen {
         }
     }
 
-    private void buildInfoScreen() {
+    private void buildReplaceChampionshipScreen() {
         if (Platform.isEntering()) {
             Layer top;
             Layer.addBreak(top = createLayerForScreen());
@@ -1424,7 +1424,7 @@ public final class QuizScreen extends GameScreen {
         }
     }
 
-    private void buildRatingScreen() {
+    private void buildMatchResultScreen() {
         if (Platform.isEntering()) {
             if (!busy) {
                 busy = true;
@@ -1446,7 +1446,7 @@ public final class QuizScreen extends GameScreen {
         }
     }
 
-    private void buildAboutScreen() {
+    private void buildPlayAgainScreen() {
         if (Platform.isEntering()) {
             Layer top;
             Layer.addBreak(top = createLayerForScreen()); addText(top, 172, 2, 3);
@@ -1455,7 +1455,7 @@ public final class QuizScreen extends GameScreen {
         }
     }
 
-    private void buildSaveScreen() {
+    private void buildEventMenu() {
         if (Platform.isEntering()) {
             Layer top, row;
             addText(row = Layer.addRow(Layer.addBreak(top = createLayerForScreen())), 184, 2, 3);
@@ -1499,7 +1499,7 @@ public final class QuizScreen extends GameScreen {
         }
     }
 
-    private void buildSoundScreen() {
+    private void buildEventInfoMenu() {
         if (Platform.isEntering()) {
             Layer top;
             addText(Layer.addBreak(top = createLayerForScreen()), 196, 2, 3).setGap(6);
@@ -1508,7 +1508,7 @@ public final class QuizScreen extends GameScreen {
         }
     }
 
-    private void buildOptionsScreen() {
+    private void buildMainMenu() {
         if (Platform.isEntering()) {
             playTrack(3);
             if (audioAvailable) {
@@ -1525,7 +1525,7 @@ public final class QuizScreen extends GameScreen {
         }
     }
 
-    private void buildSplashScreen() {
+    private void buildClosingScreen() {
         if (Platform.isEntering()) {
             resetLayers();
             screenLayer = Layer.createLayer(0, 0, screenWidth, panelHeight);
@@ -1589,7 +1589,7 @@ public final class QuizScreen extends GameScreen {
         }
     }
 
-    private static void openMainMenu() {
+    private static void quitGame() {
         stopSound();
         Platform.setScreen(4);
     }
@@ -1606,7 +1606,7 @@ public final class QuizScreen extends GameScreen {
                 Platform.setScreen(10);
             }
         } else {
-            advanceQuestion();
+            nextPlayerName();
         }
     }
 
@@ -1633,7 +1633,7 @@ public final class QuizScreen extends GameScreen {
             if (courseId != 185) {
                 playTrack(countIds[courseIndex() - 1]);
             } else {
-                pageSize = onMenuFire();
+                pageSize = nextChampionshipEvent();
             }
         } else {
             pageSize = 18;
@@ -1659,7 +1659,7 @@ public final class QuizScreen extends GameScreen {
      * Moves on to the next player's name entry. After the last player, a random slot is chosen and
      * playerIndex is reset to 0 before the save screen.
      */
-    private void advanceQuestion() {
+    private void nextPlayerName() {
         playerIndex++;
         if (playerIndex <= playerCount) {
             canSelect = true; Platform.setScreen(15);
@@ -1893,7 +1893,7 @@ public final class QuizScreen extends GameScreen {
      * Moves courseId on to the next course in the order 40, 41, 42, 43, 185 and returns the screen
      * to show next. An unlock for the course forces screen 23.
      */
-    private int onMenuFire() {
+    private int nextChampionshipEvent() {
         int target = 10;
         playerIndex = playerCount > 1 ? 0 : 1;
 
@@ -1921,7 +1921,7 @@ public final class QuizScreen extends GameScreen {
         return target;
     }
 
-    private void saveResult() {
+    private void startEvent() {
         needsRefresh = true;
         playerBest[playerIndex - 1] = 0;
 

@@ -81,7 +81,7 @@ public class FrontEndTest
 		GameDriver.waitForScreen(7);
 		GameDriver.press(GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE);
 		GameDriver.waitForScreen(15);
-		QuizScreen quiz = QuizScreen.randomNames();
+		QuizScreen quiz = QuizScreen.getInstance();
 		GameDriver.press('*');
 		assertFalse(quiz.confirmLayer.visible);
 		GameDriver.press(GameDriver.FIRE);

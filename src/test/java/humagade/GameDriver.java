@@ -96,16 +96,16 @@ public final class GameDriver
 			press(FIRE);
 		}
 		waitForScreen(10);
-		waitFor(() -> QuizScreen.randomNames().finished, "the loaded event");
+		waitFor(() -> QuizScreen.getInstance().finished, "the loaded event");
 		press(FIRE);
-		waitFor(() -> GameScreen.currentScreen != QuizScreen.randomNames(), "the event");
+		waitFor(() -> GameScreen.currentScreen != QuizScreen.getInstance(), "the event");
 	}
 
 	/** Waits while the event runs; it hands back to the front end. */
 	public static void waitForHandBack(int nSeconds)
 	{
 		long nEnd = System.currentTimeMillis() + nSeconds * 1000L;
-		while (GameScreen.currentScreen != QuizScreen.randomNames() || Platform.getScreen() == 20)
+		while (GameScreen.currentScreen != QuizScreen.getInstance() || Platform.getScreen() == 20)
 		{
 			if (System.currentTimeMillis() > nEnd)
 			{

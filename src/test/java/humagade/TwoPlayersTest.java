@@ -33,7 +33,7 @@ public class TwoPlayersTest
 			GameDriver.press(GameDriver.FIRE);
 		}
 		GameDriver.waitForScreen(10);
-		GameDriver.waitFor(() -> QuizScreen.randomNames().finished, "the loaded event");
+		GameDriver.waitFor(() -> QuizScreen.getInstance().finished, "the loaded event");
 
 		// Each turn: the player's summary, the race, the player's result and stats
 		for (int nPlayer = 1; nPlayer <= 2; nPlayer++)
@@ -53,11 +53,11 @@ public class TwoPlayersTest
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitForScreen(17);
 		assertTrue(GameScreen.playerBest[0] < GameScreen.playerBest[1]);
-		assertEquals(0, QuizScreen.randomNames().sortOrder[0]);
+		assertEquals(0, QuizScreen.getInstance().sortOrder[0]);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitForScreen(38);
 		assertTrue(GameScreen.playerScore[0] > GameScreen.playerScore[1]);
-		assertEquals(0, QuizScreen.randomNames().sortOrder[0]);
+		assertEquals(0, QuizScreen.getInstance().sortOrder[0]);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitFor(() -> Platform.isInputReady() && (Platform.getScreen() == 23 || Platform.getScreen() == 10), "the next event");
 		assertEquals(41, GameScreen.courseId);
