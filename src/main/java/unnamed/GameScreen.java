@@ -1480,7 +1480,7 @@ public abstract class GameScreen
 			g.fillRect(0, selectionLayer.top + selectionLayer.getHeight(), screenWidth, 5);
 		}
 
-		Platform.fontWidth(0);
+		Platform.fontHeight(0);
 
 		// Paint the menu selectors
 		if (menuLayer != null && itemLayers != null && Platform.getScreen() != 44)
@@ -2155,13 +2155,13 @@ public abstract class GameScreen
 
 	public static void playTrack(int nTextId)
 	{
-		Platform.beginText(0, nTextId);
+		Platform.beginGroup(0, nTextId);
 		int nIndex = 0;
 		while (nIndex != -1)
 		{
-			if ((nIndex = Platform.nextTextIndex(0, nTextId)) > 0)
+			if ((nIndex = Platform.nextGroupEntry(0, nTextId)) > 0)
 			{
-				Platform.loadGlyph(textBuffer[nIndex]);
+				Platform.releaseImage(textBuffer[nIndex]);
 			}
 		}
 		collectGarbage();
@@ -2249,7 +2249,7 @@ public abstract class GameScreen
 				cachedTextWidth = Platform.textWidth(nTextPos) + 10;
 			}
 			setTimeText(nTime, 193, false);
-			int nFontHeight = Platform.fontWidth(0);
+			int nFontHeight = Platform.fontHeight(0);
 			int nTextX = 5;
 			if (bAnimate)
 			{
@@ -2400,14 +2400,14 @@ public abstract class GameScreen
 		}
 		Platform.selectFontSet(nFont);
 		int nTextPos = Platform.textIndex(112, nTextId);
-		int nHeight = Platform.fontWidth(nFont) + 10 - 4;
+		int nHeight = Platform.fontHeight(nFont) + 10 - 4;
 		int nTextWidth = Platform.textWidth(nTextPos);
 		int nSecondWidth = 0;
 		int nSecondPos = 0;
 		if (nSecondTextId > 0)
 		{
 			nSecondPos = Platform.textIndex(112, nSecondTextId);
-			nHeight += Platform.fontWidth(nFont) + 5 - 4;
+			nHeight += Platform.fontHeight(nFont) + 5 - 4;
 			nSecondWidth = Platform.textWidth(nSecondPos);
 		}
 		int nWidth = Math.max(nTextWidth, nSecondWidth) + 10;
@@ -2423,7 +2423,7 @@ public abstract class GameScreen
 		Platform.drawText(g, nTextPos, x - nTextWidth / 2, nTop + 5, 20);
 		if (nSecondTextId > 0)
 		{
-			Platform.drawText(g, nSecondPos, x - nSecondWidth / 2, nTop + Platform.fontWidth(nFont) + 10 - 4, 20);
+			Platform.drawText(g, nSecondPos, x - nSecondWidth / 2, nTop + Platform.fontHeight(nFont) + 10 - 4, 20);
 		}
 	}
 

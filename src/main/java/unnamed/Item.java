@@ -25,7 +25,7 @@ public class Item
 	public void setKind(int nNewKind)
 	{
 		nKind = nNewKind;
-		Image image = Platform.getFont(nKind);
+		Image image = Platform.getImage(nKind);
 		width = image.getWidth() / Platform.frameCount(nKind);
 		height = image.getHeight();
 	}
@@ -38,6 +38,6 @@ public class Item
 
 	public void paint(Graphics g)
 	{
-		g.drawRegion(Platform.getFont(nKind), value * width, 0, width, height, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(Platform.getImage(nKind), value * width, 0, width, height, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }

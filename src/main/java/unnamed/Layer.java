@@ -213,7 +213,7 @@ public class Layer
 		{
 			Platform.selectFontSet(nFont);
 			nWidth = Platform.textWidth(nText);
-			nHeight = Platform.fontWidth(nFont);
+			nHeight = Platform.fontHeight(nFont);
 		}
 		else if (nKind == ITEM)
 		{

@@ -77,7 +77,7 @@ public final class Platform
 		aResources = new byte[nSlots][];
 	}
 
-	public static boolean hasRecordStore(int nSlot)
+	public static boolean hasResource(int nSlot)
 	{
 		return aResources[nSlot] != null;
 	}
@@ -103,7 +103,7 @@ public final class Platform
 		}
 	}
 
-	public static byte[] readRecord(int nSlot)
+	public static byte[] readResource(int nSlot)
 	{
 		return aResources[nSlot];
 	}
@@ -149,7 +149,7 @@ public final class Platform
 	}
 
 	// The height of a slot's font
-	public static int fontWidth(int nSlot)
+	public static int fontHeight(int nSlot)
 	{
 		return font(nSlot).getHeight();
 	}
@@ -169,7 +169,7 @@ public final class Platform
 	//
 	// Images and image groups. A group lists (kind, frame count) byte pairs up to a zero.
 	//
-	public static Image getFont(int nKind)
+	public static Image getImage(int nKind)
 	{
 		if (aImages[nKind] == null)
 		{
@@ -201,13 +201,13 @@ public final class Platform
 		return 1;
 	}
 
-	public static void clearKeys(int nSlot)
+	public static void clearGroups(int nSlot)
 	{
 		nQueued = 0;
 	}
 
 	// Queues an image group for loading
-	public static void bindKey(int nSlot, int nGroup)
+	public static void queueGroup(int nSlot, int nGroup)
 	{
 		for (int q = 0; q < nQueued; q++)
 		{
@@ -223,7 +223,7 @@ public final class Platform
 	 * Loads the next missing image of the queued groups and tells whether group nGroup is
 	 * complete.
 	 */
-	public static boolean isKeyPressed(int nSlot, int nGroup)
+	public static boolean loadGroup(int nSlot, int nGroup)
 	{
 		byte[] aData = aResources[nSlot];
 		boolean bLoaded = false;
@@ -232,7 +232,7 @@ public final class Platform
 			for (int n = textIndex(0, aQueue[q]); n > 0 && aData[n] != 0 && !bLoaded; n += 2)
 			{
 				bLoaded = aImages[aData[n]] == null;
-				getFont(aData[n]);
+				getImage(aData[n]);
 			}
 		}
 		for (int n = textIndex(0, nGroup); n > 0 && aData[n] != 0; n += 2)
@@ -245,7 +245,7 @@ public final class Platform
 		return true;
 	}
 
-	public static int partCount(int nSlot, int nGroup)
+	public static int groupSize(int nSlot, int nGroup)
 	{
 		int nCount = 0;
 		for (int n = textIndex(0, nGroup); n > 0 && aResources[nSlot][n] != 0; n += 2)
@@ -255,13 +255,13 @@ public final class Platform
 		return nCount;
 	}
 
-	public static void beginText(int nSlot, int nGroup)
+	public static void beginGroup(int nSlot, int nGroup)
 	{
 		nWalk = textIndex(0, nGroup);
 	}
 
 	// The offset of the group's next image id, or -1 after the last
-	public static int nextTextIndex(int nSlot, int nGroup)
+	public static int nextGroupEntry(int nSlot, int nGroup)
 	{
 		if (nWalk <= 0 || aResources[nSlot][nWalk] == 0)
 		{
@@ -272,7 +272,7 @@ public final class Platform
 	}
 
 	// Releases one image
-	public static void loadGlyph(byte nKind)
+	public static void releaseImage(byte nKind)
 	{
 		aImages[nKind] = null;
 	}

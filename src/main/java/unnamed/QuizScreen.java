@@ -86,10 +86,10 @@ public final class QuizScreen extends GameScreen {
     private static void loadPlayerNames() {
         Platform.initResources(1);
 
-        if (!Platform.hasRecordStore(0)) {
+        if (!Platform.hasResource(0)) {
             Platform.loadResource(0, "/data.bin");
         }
-        textBuffer = Platform.readRecord(0);
+        textBuffer = Platform.readResource(0);
         screenWidth = Display.getWidth();
         screenHeight = Display.getHeight();
         offsetX = screenWidth / 2;
@@ -643,12 +643,12 @@ public final class QuizScreen extends GameScreen {
             case 1 -> {
                 if (!busy) {
                     busy = true;
-                    Platform.clearKeys(0);
-                    Platform.bindKey(0, 0);
-                    Platform.bindKey(0, 3);
-                    Platform.bindKey(0, 6);
+                    Platform.clearGroups(0);
+                    Platform.queueGroup(0, 0);
+                    Platform.queueGroup(0, 3);
+                    Platform.queueGroup(0, 6);
                 }
-                if (!pausedFlag && Platform.isKeyPressed(0, 0)) {
+                if (!pausedFlag && Platform.loadGroup(0, 0)) {
                     busy = false;
                     setCountdown(0, 3000);
                     Platform.setScreen(2);
@@ -660,7 +660,7 @@ public final class QuizScreen extends GameScreen {
                     buildStage();
                     setCountdown(0, 3000);
                 }
-                if (!pausedFlag && Platform.isKeyPressed(0, 3) && hasTimerElapsed(0)) {
+                if (!pausedFlag && Platform.loadGroup(0, 3) && hasTimerElapsed(0)) {
                     busy = false;
                     Platform.setScreen(3);
                 }
@@ -970,8 +970,8 @@ public final class QuizScreen extends GameScreen {
             Layer nameCol = Layer.addStack(table);
             Layer.addBreak(table);
             Layer scoreCol = Layer.addStack(table);
-            int cellH = Math.max(Math.max(Math.max(Platform.fontWidth(0), Platform.fontWidth(1)), Platform.getFont(4).getHeight()),
-                    Platform.getFont(24).getHeight());
+            int cellH = Math.max(Math.max(Math.max(Platform.fontHeight(0), Platform.fontHeight(1)), Platform.getImage(4).getHeight()),
+                    Platform.getImage(24).getHeight());
 
             for (int i = 0; i < playerCount; i++) {
                 writeString(String.valueOf(i + 1), rowIds[i][0]);
@@ -979,7 +979,7 @@ public final class QuizScreen extends GameScreen {
                 (cell = Layer.addLabel(rankCol, rowIds[i][0])).setAlign(0);
                 // The odd pixel of the spare height goes on top. For example, a gap of 5 gives
                 // margins of 3 above and 2 below.
-                int textGap = cellH - Platform.fontWidth(0);
+                int textGap = cellH - Platform.fontHeight(0);
                 int textHalf = textGap / 2;
                 int textTop = textHalf * 2 == textGap ? textHalf : textHalf + 1;
                 cell.setMargins(0, 0, textTop, textHalf);
@@ -1064,17 +1064,17 @@ public final class QuizScreen extends GameScreen {
                 cancelLayer.visible = false;
             }
         } else {
-            // The first tick binds the count key and sets stepCount. Later ticks advance progress
-            // until that key finishes.
+            // The first tick queues the event's image group and sets stepCount. Later ticks load
+            // one image each until the group is complete.
             int track = courseIndex() - 1;
             if (progress == 0) {
-                Platform.bindKey(0, countIds[track]);
-                stepCount = Platform.partCount(0, countIds[track]) + 1;
+                Platform.queueGroup(0, countIds[track]);
+                stepCount = Platform.groupSize(0, countIds[track]) + 1;
                 progress++;
                 return;
             }
             if (!finished && !pausedFlag) {
-                if (Platform.isKeyPressed(0, countIds[track])) {
+                if (Platform.loadGroup(0, countIds[track])) {
                     finished = true;
                     selectLayer.setText(112, 208);
                     cancelLayer.visible = false;
@@ -1288,7 +1288,7 @@ public final class QuizScreen extends GameScreen {
             // Places the highlight only when rank falls on the page now shown. row is its 0-based
             // row on that page.
             if ((row = rank - menuIndex * 5 - 1) >= 0 && row < itemLayers.length) {
-                int spare = itemLayers[row].getHeight() - Platform.getFont(30).getHeight();
+                int spare = itemLayers[row].getHeight() - Platform.getImage(30).getHeight();
                 int y = itemLayers[row].top + spare / 2;
                 highlightOn.setPosition(0, y);
             }
@@ -1311,13 +1311,13 @@ public final class QuizScreen extends GameScreen {
             Layer nameCol = Layer.addStack(table);
             Layer.addBreak(table);
             Layer scoreCol = Layer.addStack(table);
-            int cellH = Math.max(Math.max(Platform.fontWidth(0), Platform.fontWidth(1)), Platform.getFont(4).getHeight());
+            int cellH = Math.max(Math.max(Platform.fontHeight(0), Platform.fontHeight(1)), Platform.getImage(4).getHeight());
 
             for (int i = 0; i < playerCount; i++) {
                 writeString(String.valueOf(i + 1), rowIds[i][0]);
                 Layer cell;
                 (cell = Layer.addLabel(rankCol, rowIds[i][0])).setAlign(0);
-                int textGap = cellH - Platform.fontWidth(0);
+                int textGap = cellH - Platform.fontHeight(0);
                 int textHalf = textGap / 2;
                 int textTop = textHalf * 2 == textGap ? textHalf : textHalf + 1;
                 cell.setMargins(0, 0, textTop, textHalf);
@@ -1541,19 +1541,19 @@ public final class QuizScreen extends GameScreen {
             busy = true;
             flushDirtyRecords();
             playTrack(6);
-            Platform.clearKeys(0);
-            Platform.bindKey(0, 0);
-            Platform.bindKey(0, 3);
+            Platform.clearGroups(0);
+            Platform.queueGroup(0, 0);
+            Platform.queueGroup(0, 3);
             stage = -1;
         }
         switch (stage) {
             case -1 -> {
-                if (Platform.isKeyPressed(0, 0)) {
+                if (Platform.loadGroup(0, 0)) {
                     stage++; buildStage(); setCountdown(0, 3000);
                 }
             }
             case 0 -> {
-                if (Platform.isKeyPressed(0, 3) && hasTimerElapsed(0)) {
+                if (Platform.loadGroup(0, 3) && hasTimerElapsed(0)) {
                     stage++; buildStage(); setCountdown(0, 3000); playTrack(0);
                 }
             }
@@ -1799,8 +1799,8 @@ public final class QuizScreen extends GameScreen {
         Layer.addBreak(table);
         Layer scoreCol = Layer.addStack(table);
 
-        int cellH = Math.max(Math.max(Math.max(Platform.fontWidth(0), Platform.fontWidth(1)), Platform.getFont(4).getHeight()),
-                Platform.getFont(24).getHeight());
+        int cellH = Math.max(Math.max(Math.max(Platform.fontHeight(0), Platform.fontHeight(1)), Platform.getImage(4).getHeight()),
+                Platform.getImage(24).getHeight());
 
         for (int i = 0; i < size && i < levelCount; i++) {
             Layer medalCell = Layer.addCell(medalCol);
@@ -1812,7 +1812,7 @@ public final class QuizScreen extends GameScreen {
 
             Layer label;
             (label = Layer.addLabel(rankCol, rowIds[i][0])).setAlign(0);
-            int textGap = cellH - Platform.fontWidth(0);
+            int textGap = cellH - Platform.fontHeight(0);
             int textHalf = textGap / 2;
             int textTop = textHalf * 2 == textGap ? textHalf : textHalf + 1;
             label.setMargins(0, 0, textTop, textHalf);
@@ -1977,7 +1977,7 @@ public final class QuizScreen extends GameScreen {
     // =================== Particle effects ===================
 
     private void updateParticles() {
-        int h = Platform.getFont(33).getHeight();
+        int h = Platform.getImage(33).getHeight();
         if (hasTimerElapsed(0)) {
             int recycled = -1;
             for (int i = 0; i < particles.length; i++) {
@@ -2022,13 +2022,13 @@ public final class QuizScreen extends GameScreen {
     }
 
     private void paintParticles(Graphics g) {
-        int h = Platform.getFont(33).getHeight();
+        int h = Platform.getImage(33).getHeight();
         for (int i = 0; i < particles.length; i++) {
             if (particles[i].y < screenHeight && particles[i].height == h) {
                 particles[i].paint(g);
             }
         }
-        h = Platform.getFont(34).getHeight();
+        h = Platform.getImage(34).getHeight();
         for (int i = 0; i < particles.length; i++) {
             if (particles[i].y < screenHeight && particles[i].height == h) {
                 particles[i].paint(g);
@@ -2112,7 +2112,7 @@ public final class QuizScreen extends GameScreen {
             }
             case 2 -> progress++;
             case 3 -> {
-                if (Platform.isKeyPressed(0, 6)) {
+                if (Platform.loadGroup(0, 6)) {
                     createPanels();
                     overlayPanel = new Item(26);
                     overlayPanel.setPosition(0, screenHeight - overlayPanel.height);
@@ -2182,7 +2182,7 @@ public final class QuizScreen extends GameScreen {
         courseTextLines[0] = wrapAll(courseTexts, width);
         labelLines = new int[1][];
         labelLines[0] = wrapText(Platform.textIndex(112, 205), width);
-        int medalWidth = Platform.getFont(24).getWidth();
+        int medalWidth = Platform.getImage(24).getWidth();
         hintLines = new int[1][6][];
         hintLines[0][0] = wrapText(Platform.textIndex(112, 99), width - medalWidth);
         hintLines[0][1] = wrapText(Platform.textIndex(112, 100), width - medalWidth);

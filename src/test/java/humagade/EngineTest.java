@@ -60,8 +60,8 @@ public class EngineTest
 		GameDriver.waitForScreen(10);
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		GameDriver.waitForScreen(9);
-		assertEquals("one part of the bar a group image, and one more", Platform.partCount(0, 20) + 1, QuizScreen.getInstance().stepCount);
-		assertFalse("the group is released", Platform.isKeyPressed(0, 20));
+		assertEquals("one part of the bar a group image, and one more", Platform.groupSize(0, 20) + 1, QuizScreen.getInstance().stepCount);
+		assertFalse("the group is released", Platform.loadGroup(0, 20));
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitForScreen(10);
 		GameDriver.press(GameDriver.RIGHT_SOFT);
