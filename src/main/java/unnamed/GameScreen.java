@@ -232,13 +232,13 @@ public abstract class GameScreen
 	public static GameScreen currentScreen            = null;    // currently selected screen
 
 	static private SaveRecord[] recordStores    = null;
-	static private boolean dBRecordDataChanged                = false; // true if a record operation reported an error
+	static private boolean recordError                = false; // true if a record operation reported an error
 
 	/**
 	 * Runs the open-and-validate step only while recordStores is null, so repeated calls leave
 	 * already-open records alone. The master record 0 holds the hash of text 112/0 as a data
 	 * version. If that hash does not match, every record is deleted and bForceOverwrite is set.
-	 * bSBRecordRecordError stays true whenever no valid data was found, and callers then need
+	 * firstRun stays true whenever no valid data was found, and callers then need
 	 * writeDefaults. Returns false if any record reported an error, and also sets the dirty/error
 	 * flag.
 	 */
@@ -251,10 +251,10 @@ public abstract class GameScreen
 			// Open the master record first
 			String sMasterRecord = new String(Platform.getRecordPrefix() + String.valueOf(0));
 			SaveRecord recordStore = SaveRecord.open(sMasterRecord, false);
-			bSBRecordRecordError = !recordStore.isOpen();
+			firstRun = !recordStore.isOpen();
 
 			// Validate it
-			if (!bSBRecordRecordError)
+			if (!firstRun)
 			{
 				// The version is derived from a text string, so changing that text invalidates
 				// every existing save on the next start.
@@ -265,13 +265,13 @@ public abstract class GameScreen
 					// Different version (or corrupted); overwrite it
 					recordStore.close();
 					resetRecords();
-					bSBRecordRecordError = true;
+					firstRun = true;
 					bForceOverwrite = true;
 				}
 			}
 
 			// Check if we should load the records
-			if (!bSBRecordRecordError || bForceOverwrite)
+			if (!firstRun || bForceOverwrite)
 			{
 				// Open the records
 				recordStores = new SaveRecord[42];
@@ -280,7 +280,7 @@ public abstract class GameScreen
 				int nStart = 0;
 
 				// Keep the master record if it was OK
-				if (!bSBRecordRecordError)
+				if (!firstRun)
 				{
 					// Slot 0 reuses the validated master record instead of constructing it again,
 					// so the loop below starts at 1.
@@ -301,7 +301,7 @@ public abstract class GameScreen
 		}
 
 		collectGarbage();
-		dBRecordDataChanged |= !bSuccess;
+		recordError |= !bSuccess;
 		return bSuccess;
 	}
 
@@ -394,19 +394,19 @@ public abstract class GameScreen
 		{
 			if (recordStores[i] != null)
 			{
-				dBRecordDataChanged |= recordStores[i].error;
+				recordError |= recordStores[i].error;
 			}
 		}
 
 		// Success
-		if (!dBRecordDataChanged)
+		if (!recordError)
 		{
 			return true;
 		}
 		return false;
 	}
 
-	static public void flushDirtyRecords()
+	static public void closeRecords()
 	{
 		for (int i = 0; i < 42; i++)
 		{
@@ -417,16 +417,16 @@ public abstract class GameScreen
 		}
 	}
 
-	static public void clearFlagOne()
+	static public void clearFirstRun()
 	{
 		recordStores[1].writeBoolean(1, false);
-		dBRecordDataChanged |= recordStores[1].error;
+		recordError |= recordStores[1].error;
 	}
 
-	static public void readFlagOne()
+	static public void readFirstRun()
 	{
-		bSBRecordRecordError = recordStores[1].readBoolean(1);
-		dBRecordDataChanged |= recordStores[1].error;
+		firstRun = recordStores[1].readBoolean(1);
+		recordError |= recordStores[1].error;
 	}
 
 	/**
@@ -436,27 +436,27 @@ public abstract class GameScreen
 	static public int getCourseScore(int course)
 	{
 		int ret = recordStores[40 + course].readInt(40 + course);
-		dBRecordDataChanged |= recordStores[40 + course].error;
+		recordError |= recordStores[40 + course].error;
 		return ret;
 	}
 
 	static public void setCourseScore(int course, int score)
 	{
 		recordStores[40 + course].writeInt(40 + course, score);
-		dBRecordDataChanged |= recordStores[40 + course].error;
+		recordError |= recordStores[40 + course].error;
 	}
 
 	static public int getTimeLimitA()
 	{
 		int ret = recordStores[38].readInt(38);
-		dBRecordDataChanged |= recordStores[38].error;
+		recordError |= recordStores[38].error;
 		return ret;
 	}
 
 	static public int getTimeLimitB()
 	{
 		int ret = recordStores[39].readInt(39);
-		dBRecordDataChanged |= recordStores[39].error;
+		recordError |= recordStores[39].error;
 		return ret;
 	}
 
@@ -469,31 +469,31 @@ public abstract class GameScreen
 		if (nTimeA < recordStores[38].readInt(38))
 		{
 			recordStores[38].writeInt(38, nTimeA);
-			dBRecordDataChanged |= recordStores[38].error;
+			recordError |= recordStores[38].error;
 		}
 		if (nTimeB < recordStores[39].readInt(39))
 		{
 			recordStores[39].writeInt(39, nTimeB);
-			dBRecordDataChanged |= recordStores[39].error;
+			recordError |= recordStores[39].error;
 		}
 	}
 
 	static public void resetCourseIndex()
 	{
 		recordStores[18].writeInt(18, courseIds.length);
-		dBRecordDataChanged |= recordStores[18].error;
+		recordError |= recordStores[18].error;
 	}
 
 	static public void saveSettings()
 	{
 		// Set the player count and current player
 		recordStores[13].writeInt(13, playerCount);
-		dBRecordDataChanged |= recordStores[13].error;
+		recordError |= recordStores[13].error;
 		recordStores[14].writeInt(14, playerIndex);
-		dBRecordDataChanged |= recordStores[14].error;
+		recordError |= recordStores[14].error;
 
 		recordStores[15].writeInt(15, difficulty);
-		dBRecordDataChanged |= recordStores[15].error;
+		recordError |= recordStores[15].error;
 
 		// Find the course index to save
 		int nCourseIndex = courseIds.length;
@@ -505,7 +505,7 @@ public abstract class GameScreen
 			}
 		}
 		recordStores[18].writeInt(18, nCourseIndex);
-		dBRecordDataChanged |= recordStores[18].error;
+		recordError |= recordStores[18].error;
 		int aScores[] = new int[playerCount];
 		byte aNames[] = new byte[playerCount * 8];
 		int aFrames[] = new int[playerCount];
@@ -524,13 +524,13 @@ public abstract class GameScreen
 		}
 
 		recordStores[16].writeInts(16, aScores, aScores.length);
-		dBRecordDataChanged |= recordStores[16].error;
+		recordError |= recordStores[16].error;
 		recordStores[17].writeInts(17, aScoreRaw, aScoreRaw.length);
-		dBRecordDataChanged |= recordStores[17].error;
+		recordError |= recordStores[17].error;
 		recordStores[19].writeBytes(19, aNames, aNames.length);
-		dBRecordDataChanged |= recordStores[19].error;
+		recordError |= recordStores[19].error;
 		recordStores[20].writeInts(20, aFrames, aFrames.length);
-		dBRecordDataChanged |= recordStores[20].error;
+		recordError |= recordStores[20].error;
 	}
 
 	/**
@@ -541,14 +541,14 @@ public abstract class GameScreen
 	{
 		// Set the player count and current player
 		playerCount = recordStores[13].readInt(13);
-		dBRecordDataChanged |= recordStores[13].error;
+		recordError |= recordStores[13].error;
 		playerIndex = recordStores[14].readInt(14);
-		dBRecordDataChanged |= recordStores[14].error;
+		recordError |= recordStores[14].error;
 		int nCourseId = recordStores[18].readInt(18);
-		dBRecordDataChanged |= recordStores[18].error;
+		recordError |= recordStores[18].error;
 
 		difficulty = recordStores[15].readInt(15);
-		dBRecordDataChanged |= recordStores[15].error;
+		recordError |= recordStores[15].error;
 
 		// Set the course from the array
 		if (nCourseId < courseIds.length)
@@ -566,13 +566,13 @@ public abstract class GameScreen
 		byte aNames[] = new byte[playerCount * 8];
 		int aFrames[] = new int[playerCount];
 		recordStores[20].readInts(20, aFrames);
-		dBRecordDataChanged |= recordStores[20].error;
+		recordError |= recordStores[20].error;
 		recordStores[16].readInts(16, nScores);
-		dBRecordDataChanged |= recordStores[16].error;
+		recordError |= recordStores[16].error;
 		recordStores[17].readInts(17, nRawScores);
-		dBRecordDataChanged |= recordStores[17].error;
+		recordError |= recordStores[17].error;
 		recordStores[19].readBytes(19, aNames);
-		dBRecordDataChanged |= recordStores[19].error;
+		recordError |= recordStores[19].error;
 
 		// Names keep their zero padding, so each substring below is always 8 characters, trailing
 		// zero chars included.
@@ -590,7 +590,7 @@ public abstract class GameScreen
 	static public void loadCourseIndex()
 	{
 		int nCourseId = recordStores[18].readInt(18);
-		dBRecordDataChanged |= recordStores[18].error;
+		recordError |= recordStores[18].error;
 		// Unlike loadSettings, this also rejects negative indices. On the fallback path
 		// courseIdCache is left unchanged.
 		if (nCourseId < courseIds.length && nCourseId > -1)
@@ -605,47 +605,47 @@ public abstract class GameScreen
 	static public void loadFlags()
 	{
 		optionHints = recordStores[21].readBoolean(21);
-		dBRecordDataChanged |= recordStores[21].error;
+		recordError |= recordStores[21].error;
 
 		optionTutorial = recordStores[29].readBoolean(29);
-		dBRecordDataChanged |= recordStores[29].error;
+		recordError |= recordStores[29].error;
 		optionCamera = recordStores[25].readBoolean(25);
-		dBRecordDataChanged |= recordStores[25].error;
+		recordError |= recordStores[25].error;
 
 		optionReplay = recordStores[34].readBoolean(34);
-		dBRecordDataChanged |= recordStores[34].error;
+		recordError |= recordStores[34].error;
 		optionSkip = recordStores[30].readBoolean(30);
-		dBRecordDataChanged |= recordStores[30].error;
+		recordError |= recordStores[30].error;
 	}
 
 	static public void saveFlags()
 	{
 		recordStores[21].writeBoolean(21, optionHints);
-		dBRecordDataChanged |= recordStores[21].error;
+		recordError |= recordStores[21].error;
 
 		recordStores[30].writeBoolean(30, optionSkip);
-		dBRecordDataChanged |= recordStores[30].error;
+		recordError |= recordStores[30].error;
 
 		recordStores[29].writeBoolean(29, optionTutorial);
-		dBRecordDataChanged |= recordStores[29].error;
+		recordError |= recordStores[29].error;
 
 		recordStores[25].writeBoolean(25, optionCamera);
-		dBRecordDataChanged |= recordStores[25].error;
+		recordError |= recordStores[25].error;
 
 		recordStores[34].writeBoolean(34, optionReplay);
-		dBRecordDataChanged |= recordStores[34].error;
+		recordError |= recordStores[34].error;
 	}
 
 	static public void saveToggles()
 	{
 		recordStores[2].writeBoolean(2, musicOn);
-		dBRecordDataChanged |= recordStores[2].error;
+		recordError |= recordStores[2].error;
 
 		recordStores[3].writeBoolean(3, sfxOn);
-		dBRecordDataChanged |= recordStores[3].error;
+		recordError |= recordStores[3].error;
 
 		recordStores[4].writeBoolean(4, vibrateOn);
-		dBRecordDataChanged |= recordStores[4].error;
+		recordError |= recordStores[4].error;
 
 		// Set player names
 		savePlayerNames();
@@ -654,13 +654,13 @@ public abstract class GameScreen
 	static public void loadToggles()
 	{
 		musicOn = recordStores[2].readBoolean(2);
-		dBRecordDataChanged |= recordStores[2].error;
+		recordError |= recordStores[2].error;
 
 		sfxOn = recordStores[3].readBoolean(3);
-		dBRecordDataChanged |= recordStores[3].error;
+		recordError |= recordStores[3].error;
 
 		vibrateOn = recordStores[4].readBoolean(4);
-		dBRecordDataChanged |= recordStores[4].error;
+		recordError |= recordStores[4].error;
 
 		// Load player names
 		loadPlayerNames();
@@ -697,11 +697,11 @@ public abstract class GameScreen
 			nTimeRecord = 33;
 		}
 		recordStores[nNameRecord].readBytes(nNameRecord, aNames);
-		dBRecordDataChanged |= recordStores[nNameRecord].error;
+		recordError |= recordStores[nNameRecord].error;
 		recordStores[nScoreRecord].readInts(nScoreRecord, aScores);
-		dBRecordDataChanged |= recordStores[nScoreRecord].error;
+		recordError |= recordStores[nScoreRecord].error;
 		recordStores[nTimeRecord].readInts(nTimeRecord, aTimes);
-		dBRecordDataChanged |= recordStores[nTimeRecord].error;
+		recordError |= recordStores[nTimeRecord].error;
 
 		String sAllNames = new String(aNames);
 		for (int i = 0; i < 50; i++)
@@ -712,7 +712,7 @@ public abstract class GameScreen
 			highScoreTable[i][1] = sAllNames.substring(Math.min(i * 8, sAllNames.length()), Math.min((i + 1) * 8, sAllNames.length()));
 			highScoreTable[i][2] = String.valueOf(aTimes[i]);
 		}
-		levelCount = 50;
+		scoreRowCount = 50;
 		collectGarbage();
 	}
 
@@ -728,9 +728,9 @@ public abstract class GameScreen
 		for (int i = 0; i < 4; i++)
 		{
 			recordStores[5 + i].readBytes((5 + i), aNames);
-			dBRecordDataChanged |= recordStores[5 + i].error;
+			recordError |= recordStores[5 + i].error;
 			playerPanels[i].value = recordStores[9 + i].readInt(9 + i);
-			dBRecordDataChanged |= recordStores[9 + i].error;
+			recordError |= recordStores[9 + i].error;
 			sName = new String(aNames);
 			playerNames[i] = sName;
 		}
@@ -741,7 +741,7 @@ public abstract class GameScreen
 		for (int i = 0; i < 4; i++)
 		{
 			recordStores[9 + i].writeInt((9 + i), playerPanels[i].value);
-			dBRecordDataChanged |= recordStores[9 + i].error;
+			recordError |= recordStores[9 + i].error;
 			byte aNames[] = new byte[8];
 			// Truncates names to 8 bytes. A zero byte terminates any name shorter than 8.
 			for (int j = 0; j < playerNames[i].length() && j < 8; j++)
@@ -753,7 +753,7 @@ public abstract class GameScreen
 				aNames[playerNames[i].length()] = 0;
 			}
 			recordStores[5 + i].writeBytes((5 + i), aNames, aNames.length);
-			dBRecordDataChanged |= recordStores[5 + i].error;
+			recordError |= recordStores[5 + i].error;
 		}
 	}
 
@@ -815,17 +815,17 @@ public abstract class GameScreen
 				aTimes[i] = Integer.parseInt(highScoreTable[i][2]);
 			}
 			recordStores[nScoreRecord].writeInts(nScoreRecord, aScores, aScores.length);
-			dBRecordDataChanged |= recordStores[nScoreRecord].error;
+			recordError |= recordStores[nScoreRecord].error;
 			recordStores[nNameRecord].writeBytes(nNameRecord, aNames, aNames.length);
-			dBRecordDataChanged |= recordStores[nNameRecord].error;
+			recordError |= recordStores[nNameRecord].error;
 			recordStores[nTimeRecord].writeInts(nTimeRecord, aTimes, aTimes.length);
-			dBRecordDataChanged |= recordStores[nTimeRecord].error;
+			recordError |= recordStores[nTimeRecord].error;
 		}
 	}
 
-	static public boolean isRecordDirty()
+	static public boolean hasRecordError()
 	{
-		return dBRecordDataChanged;
+		return recordError;
 	}
 
 	public static final String names[] = { "Racer_01", "Racer_02", "Racer_03", "Racer_04",
@@ -1832,7 +1832,7 @@ public abstract class GameScreen
 		highlightOff.value = 0;
 	}
 
-	static public boolean bSBRecordRecordError                = false; // set when no valid saved data was found
+	static public boolean firstRun                = false; // set when no valid saved data was found
 	static public boolean demoMode                  = false;
 	static public boolean audioAvailable = true;
 	static public boolean musicOn, sfxOn, vibrateOn;
@@ -1842,7 +1842,7 @@ public abstract class GameScreen
 	static public int randomIndex = 0;
 
 	static public String highScoreTable[][] = new String[50][3];
-	static public int levelCount = 0;
+	static public int scoreRowCount = 0;
 
 	static public String playerNames[] = new String[4];
 	static public int playerBest[] = { 200000, 200000, 200000, 200000 };

@@ -325,7 +325,7 @@ public final class QuizScreen extends GameScreen {
                 }
             }
             case 12 -> {
-                int cnt = levelCount;
+                int cnt = scoreRowCount;
                 if (cnt > 0) {
                     // Page count rounds up, for example 12 entries give 3 pages. The list exists
                     // only for navigation, so items[0] is -1.
@@ -336,8 +336,8 @@ public final class QuizScreen extends GameScreen {
                 }
             }
             case 13 -> {
-                int cnt = levelCount;
-                // Unlike screen 12 there is no cnt>0 guard, so levelCount 0 gives an empty array
+                int cnt = scoreRowCount;
+                // Unlike screen 12 there is no cnt>0 guard, so scoreRowCount 0 gives an empty array
                 // and items[0] fails.
                 items = new int[cnt % 5 == 0 ? cnt / 5 : cnt / 5 + 1]; items[0] = -1;
                 if (demoMode) {
@@ -399,7 +399,7 @@ public final class QuizScreen extends GameScreen {
                     if (currentPanel().value != selected) {
                         changed = true; currentPanel().value = selected;
                     }
-                    if (bSBRecordRecordError) {
+                    if (firstRun) {
                         pageSize = 5; pendingAction = 0; Platform.setScreen(21);
                     } else if (canSelect) {
                         nextPlayerName();
@@ -676,7 +676,7 @@ public final class QuizScreen extends GameScreen {
                 // loading steps are done.
                 if (!activeFlag && stage >= stageCodes.length - 1 && progress >= 9 && hasTimerElapsed(0)) {
                     busy = false;
-                    if (bSBRecordRecordError) {
+                    if (firstRun) {
                         Platform.setScreen(15);
                     } else {
                         Platform.setScreen(5);
@@ -771,10 +771,10 @@ public final class QuizScreen extends GameScreen {
         if (animating && screen != 12 && screen != 13) {
             updateParticles();
         }
-        // Once a record turns dirty, it is flushed and the app moves to exit screen 40, only once
-        // because of the check.
-        if (isRecordDirty() && Platform.getScreen() != 40) {
-            flushDirtyRecords();
+        // Once a record operation fails, the records are closed and deleted and the app moves to
+        // exit screen 40, only once because of the check.
+        if (hasRecordError() && Platform.getScreen() != 40) {
+            closeRecords();
             resetRecords();
             Platform.setScreen(40);
         }
@@ -1271,7 +1271,7 @@ public final class QuizScreen extends GameScreen {
                 Layer.addBreak(hintRow);
             }
             Layer.addBreak(scrollLayer);
-            if (levelCount <= 7) {
+            if (scoreRowCount <= 7) {
                 buildLayout(top, 7);
             } else {
                 Item arrowUp;
@@ -1364,7 +1364,7 @@ public final class QuizScreen extends GameScreen {
                 Layer.addItem(header, headerPanel);
             }
             Layer.addBreak(top);
-            if (levelCount <= 7) {
+            if (scoreRowCount <= 7) {
                 buildLayout(top, 7);
             } else {
                 Item arrowUp;
@@ -1514,9 +1514,9 @@ public final class QuizScreen extends GameScreen {
             if (audioAvailable) {
                 playTrackLoop(soundMove, true);
             }
-            if (bSBRecordRecordError) {
-                bSBRecordRecordError = false;
-                clearFlagOne();
+            if (firstRun) {
+                firstRun = false;
+                clearFirstRun();
             }
             Layer top;
             Layer.addBreak(top = createLayerForScreen());
@@ -1539,7 +1539,7 @@ public final class QuizScreen extends GameScreen {
         // The splash screen walks through the stages on timers and exits after the last one.
         if (!busy) {
             busy = true;
-            flushDirtyRecords();
+            closeRecords();
             playTrack(6);
             Platform.clearGroups(0);
             Platform.queueGroup(0, 0);
@@ -1751,7 +1751,7 @@ public final class QuizScreen extends GameScreen {
             int pageIdxRecord = absIdx;
             writeString(String.valueOf(absIdx), rowIds[i][0]);
 
-            if (pageIdxPage <= levelCount) {
+            if (pageIdxPage <= scoreRowCount) {
                 writeString(highScoreTable[pageIdxPage - 1][1], rowIds[i][1]);
                 int id = Integer.parseInt(highScoreTable[pageIdxPage - 1][0]);
                 int newScore = Integer.parseInt(highScoreTable[pageIdxPage - 1][2]);
@@ -1802,7 +1802,7 @@ public final class QuizScreen extends GameScreen {
         int cellH = Math.max(Math.max(Math.max(Platform.fontHeight(0), Platform.fontHeight(1)), Platform.getImage(4).getHeight()),
                 Platform.getImage(24).getHeight());
 
-        for (int i = 0; i < size && i < levelCount; i++) {
+        for (int i = 0; i < size && i < scoreRowCount; i++) {
             Layer medalCell = Layer.addCell(medalCol);
             Item medalItem = new Item(24);
             arrowLayers[i] = Layer.addItem(medalCell, medalItem);
@@ -2127,7 +2127,7 @@ public final class QuizScreen extends GameScreen {
             }
             case 4 -> {
                 boolean loadedRecords = loadRecords(true);
-                if (bSBRecordRecordError && loadedRecords) {
+                if (firstRun && loadedRecords) {
                     writeDefaults();
                 }
                 progress++;
@@ -2136,7 +2136,7 @@ public final class QuizScreen extends GameScreen {
                 loadCourseIndex();
                 ready = true;
                 loadToggles();
-                readFlagOne();
+                readFirstRun();
                 loadFlags();
                 progress++;
             }

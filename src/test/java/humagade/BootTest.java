@@ -28,7 +28,7 @@ public class BootTest
 		assertEquals(3, Platform.getScreen());
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitForScreen(15);
-		assertTrue(GameScreen.bSBRecordRecordError);
+		assertTrue(GameScreen.firstRun);
 		assertTrue(GameScreen.audioAvailable);
 
 		// Name and flag lead to the main menu; quitting runs the exit sequence and ends the MIDlet
@@ -36,7 +36,7 @@ public class BootTest
 		GameDriver.waitForScreen(14);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitForScreen(5);
-		assertFalse(GameScreen.bSBRecordRecordError);
+		assertFalse(GameScreen.firstRun);
 		GameDriver.press(GameDriver.UP, GameDriver.FIRE);
 		GameDriver.waitForScreen(6);
 		GameDriver.press(GameDriver.FIRE);

@@ -51,15 +51,15 @@ public class RecordsTest
 	{
 		synchronized (WinterGames.canvas)
 		{
-			GameScreen.flushDirtyRecords();
+			GameScreen.closeRecords();
 			field(GameScreen.class, "recordStores", null);
 			GameScreen.loadRecords(true);
-			if (GameScreen.bSBRecordRecordError)
+			if (GameScreen.firstRun)
 			{
 				GameScreen.writeDefaults();
 			}
-			GameScreen.readFlagOne();
-			return GameScreen.bSBRecordRecordError;
+			GameScreen.readFirstRun();
+			return GameScreen.firstRun;
 		}
 	}
 
@@ -134,7 +134,7 @@ public class RecordsTest
 		GameDriver.waitForScreen(5);
 		synchronized (WinterGames.canvas)
 		{
-			field(GameScreen.class, "dBRecordDataChanged", Boolean.TRUE);
+			field(GameScreen.class, "recordError", Boolean.TRUE);
 		}
 		GameDriver.waitForScreen(40);
 	}
