@@ -902,7 +902,7 @@ public abstract class GameScreen
 			selectionLayer.setLayout(1);
 			Layer.addBreak(menuContainer);
 			Layer selectionContainer = Layer.addLabel(selectionLayer, 9);
-			selectionContainer.setAlign(3);
+			selectionContainer.setStyle(3);
 
 			// Play menu
 			if (!menuLocked && playerCount == 1)
@@ -934,8 +934,8 @@ public abstract class GameScreen
 			}
 
 			// Set the commands
-			left.setAlign(0);
-			right.setAlign(0);
+			left.setStyle(0);
+			right.setStyle(0);
 
 			menuLayer.relayout();
 		}
@@ -1108,7 +1108,7 @@ public abstract class GameScreen
 			Layer menuContainer = buildMenuLayers();
 			Layer.addBreak(menuContainer);
 			selectionLayer = Layer.addLabel(menuContainer, 170);
-			selectionLayer.setAlign(3);
+			selectionLayer.setStyle(3);
 			Layer.addBreak(menuContainer);
 			menuLayer.relayout();
 		}
@@ -1142,7 +1142,7 @@ public abstract class GameScreen
 			selectionLayer.setLayout(1);
 			Layer.addBreak(menuContainer);
 			Layer selectionContainer = Layer.addLabel(selectionLayer, 196);
-			selectionContainer.setAlign(3);
+			selectionContainer.setStyle(3);
 
 			// Build the menu itself
 			Layer selectionContainer2 = Layer.addRow(selectionLayer);
@@ -1176,7 +1176,7 @@ public abstract class GameScreen
 			{
 				Layer selectionContainer4 = Layer.addRow(selectionContainer3);
 				itemLayers[i] = Layer.addLabel(selectionContainer4, 196);
-				itemLayers[i].setAlign(1);
+				itemLayers[i].setStyle(1);
 
 				// Hide empty entries
 				int nLabel = aData[i];
@@ -1187,7 +1187,7 @@ public abstract class GameScreen
 				}
 				else
 				{
-					itemLayers[i].setIcon(nLabel);
+					itemLayers[i].setTextOffset(nLabel);
 				}
 
 				Layer.addBreak(selectionContainer4);
@@ -1217,7 +1217,7 @@ public abstract class GameScreen
 				button = Layer.addLabel(menuContainer1, 2);
 			}
 
-			button.setAlign(0);
+			button.setStyle(0);
 
 			menuLayer.relayout();
 		}
@@ -1306,7 +1306,7 @@ public abstract class GameScreen
 					else
 					{
 						itemLayers[i].visible = true;
-						itemLayers[i].setIcon(nLabel);
+						itemLayers[i].setTextOffset(nLabel);
 					}
 				}
 
@@ -1329,7 +1329,7 @@ public abstract class GameScreen
 			selectionLayer.setLayout(1);
 			Layer.addBreak(menuContainer);
 			Layer selectionContainer = Layer.addLabel(selectionLayer, 144);
-			selectionContainer.setAlign(3);
+			selectionContainer.setStyle(3);
 
 			Layer.addBreak(selectionLayer);
 
@@ -1354,8 +1354,8 @@ public abstract class GameScreen
 			}
 
 			// Set the commands
-			left.setAlign(0);
-			right.setAlign(0);
+			left.setStyle(0);
+			right.setStyle(0);
 
 			menuLayer.relayout();
 		}
@@ -1423,7 +1423,7 @@ public abstract class GameScreen
 						// none (185), which has no title to load.
 						if (courseIndex() > 0)
 						{
-							playTrack(countIds[courseIndex() - 1]);
+							releaseGroup(countIds[courseIndex() - 1]);
 						}
 						switchScreen(0);
 					}
@@ -1650,7 +1650,7 @@ public abstract class GameScreen
 				iconLayers[i] = Layer.addLabel(itemLayers[i], nIcon);
 				// Setup a right side panel item
 				Layer.addItem(itemLayers[i], rightPanel);
-				iconLayers[i].setAlign(0);
+				iconLayers[i].setStyle(0);
 				iconLayers[i].setMargins(0, 0, 2, 2);
 			}
 		}
@@ -1801,16 +1801,16 @@ public abstract class GameScreen
 		Layer stack = Layer.addOverlay(parent);
 		// Two offset shadow copies under the main label
 		Layer shadow1 = Layer.addLabel(stack, 12);
-		shadow1.setIcon(nTextOffset);
-		shadow1.setAlign(nShadowStyle);
+		shadow1.setTextOffset(nTextOffset);
+		shadow1.setStyle(nShadowStyle);
 		shadow1.setMargins(2, 0, 4, 0);
 		Layer shadow2 = Layer.addLabel(stack, 12);
-		shadow2.setIcon(nTextOffset);
-		shadow2.setAlign(nShadowStyle);
+		shadow2.setTextOffset(nTextOffset);
+		shadow2.setStyle(nShadowStyle);
 		shadow2.setMargins(2, 0, 0, 0);
 		Layer label = Layer.addLabel(stack, 12);
-		label.setIcon(nTextOffset);
-		label.setAlign(nStyle);
+		label.setTextOffset(nTextOffset);
+		label.setStyle(nStyle);
 		label.setMargins(0, 0, 2, 0);
 		return stack;
 	}
@@ -2153,13 +2153,13 @@ public abstract class GameScreen
 		textBuffer[nPos + nLen] = 0;
 	}
 
-	public static void playTrack(int nTextId)
+	public static void releaseGroup(int nGroup)
 	{
-		Platform.beginGroup(0, nTextId);
+		Platform.beginGroup(0, nGroup);
 		int nIndex = 0;
 		while (nIndex != -1)
 		{
-			if ((nIndex = Platform.nextGroupEntry(0, nTextId)) > 0)
+			if ((nIndex = Platform.nextGroupEntry(0, nGroup)) > 0)
 			{
 				Platform.releaseImage(textBuffer[nIndex]);
 			}

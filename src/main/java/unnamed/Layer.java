@@ -123,13 +123,13 @@ public class Layer
 		nText = Platform.textIndex(nTable, nTextId);
 	}
 
-	public void setIcon(int nTextOffset)
+	public void setTextOffset(int nTextOffset)
 	{
 		nText = nTextOffset;
 	}
 
 	// The font slot of a label
-	public void setAlign(int nSlot)
+	public void setStyle(int nSlot)
 	{
 		nFont = nSlot;
 	}

@@ -299,7 +299,7 @@ public final class QuizScreen extends GameScreen {
             }
             case 10 -> {
                 if (keyCode == 4194304 && !finished) {
-                    busy = false; if (menuLocked) Platform.setScreen(8); else Platform.setScreen(9); playTrack(countIds[courseIndex() - 1]); break;
+                    busy = false; if (menuLocked) Platform.setScreen(8); else Platform.setScreen(9); releaseGroup(countIds[courseIndex() - 1]); break;
                 }
                 if (finished) {
                     busy = false;
@@ -378,7 +378,7 @@ public final class QuizScreen extends GameScreen {
                         pendingAction = courseId; Platform.setScreen(21);
                     } else {
                         if (menuLocked && courseId != 185) {
-                            playTrack(countIds[courseIndex() - 1]);
+                            releaseGroup(countIds[courseIndex() - 1]);
                         }
                         needsRefresh = true;
                         finishRound();
@@ -476,7 +476,7 @@ public final class QuizScreen extends GameScreen {
                             Platform.setScreen(20);
                         }
                     } else {
-                        playTrack(countIds[courseIndex() - 1]); Platform.setScreen(8);
+                        releaseGroup(countIds[courseIndex() - 1]); Platform.setScreen(8);
                     }
                 }
             }
@@ -493,7 +493,7 @@ public final class QuizScreen extends GameScreen {
             }
             case 22 -> {
                 if (keyCode == 4194304 && (playerCount == 1 || playerIndex < playerCount)) {
-                    playTrack(countIds[courseIndex() - 1]); busy = false; Platform.setScreen(8);
+                    releaseGroup(countIds[courseIndex() - 1]); busy = false; Platform.setScreen(8);
                 }
                 if (keyCode == 2097152) {
                     busy = false;
@@ -976,7 +976,7 @@ public final class QuizScreen extends GameScreen {
             for (int i = 0; i < playerCount; i++) {
                 writeString(String.valueOf(i + 1), rowIds[i][0]);
                 Layer cell;
-                (cell = Layer.addLabel(rankCol, rowIds[i][0])).setAlign(0);
+                (cell = Layer.addLabel(rankCol, rowIds[i][0])).setStyle(0);
                 // The odd pixel of the spare height goes on top. For example, a gap of 5 gives
                 // margins of 3 above and 2 below.
                 int textGap = cellH - Platform.fontHeight(0);
@@ -990,11 +990,11 @@ public final class QuizScreen extends GameScreen {
                 iconCell.setMargins(0, 0, iconHalf * 2 == iconGap ? iconHalf : iconHalf + 1, iconHalf);
 
                 writeString(playerNames[sortOrder[i]], 70 + i);
-                (cell = Layer.addLabel(nameCol, 70 + i)).setAlign(0);
+                (cell = Layer.addLabel(nameCol, 70 + i)).setStyle(0);
                 cell.setMargins(0, 0, textTop, textHalf);
 
                 writeString(String.valueOf(playerBest[sortOrder[i]]), rowIds[i][2]);
-                (cell = Layer.addLabel(scoreCol, rowIds[i][2])).setAlign(0);
+                (cell = Layer.addLabel(scoreCol, rowIds[i][2])).setStyle(0);
                 cell.setMargins(0, 0, textTop, textHalf);
             }
             Layer.addBreak(firstCol);
@@ -1055,8 +1055,8 @@ public final class QuizScreen extends GameScreen {
             Layer.addBreak(top);
             Layer.addBreak(top);
             selectLayer = Layer.addLabel(top, finished ? 208 : 182);
-            selectLayer.setAlign(1);
-            selectLayer.setAlign(0);
+            selectLayer.setStyle(1);
+            selectLayer.setStyle(0);
             scrollLayer = Layer.addLabel(top, 12);
             Layer.addBreak(top);
             buildButtons(top, 12, 7);
@@ -1173,8 +1173,8 @@ public final class QuizScreen extends GameScreen {
                 Layer.addBreak(top);
                 Layer.addItem(top, currentPanel()).setMargins(0, 0, 2, 2);
                 writeString(playerNames[playerIndex - 1], 192);
-                Layer.addLabel(top, 192).setAlign(0);
-                Layer.addLabel(top, 176).setAlign(0);
+                Layer.addLabel(top, 192).setStyle(0);
+                Layer.addLabel(top, 176).setStyle(0);
                 buildButtons(top, 6, 12);
                 return;
             }
@@ -1206,7 +1206,7 @@ public final class QuizScreen extends GameScreen {
                 if (courseId == 185) {
                     playerBest[playerIndex - 1] = playerScore[playerIndex - 1];
                 } else if (playerIndex == playerCount && menuLocked) {
-                    playTrack(countIds[courseIndex() - 1]);
+                    releaseGroup(countIds[courseIndex() - 1]);
                 }
                 buildHighScoreTable();
                 prepareRanking();
@@ -1316,7 +1316,7 @@ public final class QuizScreen extends GameScreen {
             for (int i = 0; i < playerCount; i++) {
                 writeString(String.valueOf(i + 1), rowIds[i][0]);
                 Layer cell;
-                (cell = Layer.addLabel(rankCol, rowIds[i][0])).setAlign(0);
+                (cell = Layer.addLabel(rankCol, rowIds[i][0])).setStyle(0);
                 int textGap = cellH - Platform.fontHeight(0);
                 int textHalf = textGap / 2;
                 int textTop = textHalf * 2 == textGap ? textHalf : textHalf + 1;
@@ -1328,7 +1328,7 @@ public final class QuizScreen extends GameScreen {
                 iconCell.setMargins(0, 0, iconHalf * 2 == iconGap ? iconHalf : iconHalf + 1, iconHalf);
 
                 writeString(playerNames[sortOrder[i]], 70 + i);
-                (cell = Layer.addLabel(nameCol, 70 + i)).setAlign(0);
+                (cell = Layer.addLabel(nameCol, 70 + i)).setStyle(0);
                 cell.setMargins(0, 0, textTop, textHalf);
 
                 // This condition can never hold, since MAX_VALUE is not negative.
@@ -1336,7 +1336,7 @@ public final class QuizScreen extends GameScreen {
                     playerBest[sortOrder[i]] = 599999;
                 }
                 writeLabel(rowIds[i][2], playerBest[sortOrder[i]], playerPenalty[sortOrder[i]]);
-                (cell = Layer.addLabel(scoreCol, rowIds[i][2])).setAlign(0);
+                (cell = Layer.addLabel(scoreCol, rowIds[i][2])).setStyle(0);
                 cell.setMargins(0, 0, textTop, textHalf);
             }
             buildButtons(top, 6, 12);
@@ -1383,7 +1383,7 @@ public final class QuizScreen extends GameScreen {
         if (Platform.isEntering()) {
             Layer top;
             Layer.addBreak(top = createLayerForScreen());
-            Layer.addLabel(top, 181).setAlign(2);
+            Layer.addLabel(top, 181).setStyle(2);
             Layer.addBreak(top);
             addMenu(top, pauseMenuIds);
             buildButtons(top, 6, 2);
@@ -1510,7 +1510,7 @@ public final class QuizScreen extends GameScreen {
 
     private void buildMainMenu() {
         if (Platform.isEntering()) {
-            playTrack(3);
+            releaseGroup(3);
             if (audioAvailable) {
                 playTrackLoop(soundMove, true);
             }
@@ -1540,7 +1540,7 @@ public final class QuizScreen extends GameScreen {
         if (!busy) {
             busy = true;
             closeRecords();
-            playTrack(6);
+            releaseGroup(6);
             Platform.clearGroups(0);
             Platform.queueGroup(0, 0);
             Platform.queueGroup(0, 3);
@@ -1554,14 +1554,14 @@ public final class QuizScreen extends GameScreen {
             }
             case 0 -> {
                 if (Platform.loadGroup(0, 3) && hasTimerElapsed(0)) {
-                    stage++; buildStage(); setCountdown(0, 3000); playTrack(0);
+                    stage++; buildStage(); setCountdown(0, 3000); releaseGroup(0);
                 }
             }
             default -> {
                 if (hasTimerElapsed(0)) {
                     stage++;
                     if (stage >= stageCodes.length) {
-                        playTrack(3); Platform.getMidlet().notifyDestroyed(); return;
+                        releaseGroup(3); Platform.getMidlet().notifyDestroyed(); return;
                     }
                     buildStage(); setCountdown(0, 3000);
                 }
@@ -1631,7 +1631,7 @@ public final class QuizScreen extends GameScreen {
         if (menuLocked) {
             pageSize = 22;
             if (courseId != 185) {
-                playTrack(countIds[courseIndex() - 1]);
+                releaseGroup(countIds[courseIndex() - 1]);
             } else {
                 pageSize = nextChampionshipEvent();
             }
@@ -1811,7 +1811,7 @@ public final class QuizScreen extends GameScreen {
             arrowLayers[i].setMargins(0, 0, medalHalf * 2 == medalGap ? medalHalf : medalHalf + 1, medalHalf);
 
             Layer label;
-            (label = Layer.addLabel(rankCol, rowIds[i][0])).setAlign(0);
+            (label = Layer.addLabel(rankCol, rowIds[i][0])).setStyle(0);
             int textGap = cellH - Platform.fontHeight(0);
             int textHalf = textGap / 2;
             int textTop = textHalf * 2 == textGap ? textHalf : textHalf + 1;
@@ -1823,10 +1823,10 @@ public final class QuizScreen extends GameScreen {
             int iconHalf = iconGap / 2;
             itemLayers[i].setMargins(0, 0, iconHalf * 2 == iconGap ? iconHalf : iconHalf + 1, iconHalf);
 
-            (label = Layer.addLabel(nameCol, rowIds[i][1])).setAlign(0);
+            (label = Layer.addLabel(nameCol, rowIds[i][1])).setStyle(0);
             label.setMargins(0, 0, textTop, textHalf);
 
-            (label = Layer.addLabel(scoreCol, rowIds[i][2])).setAlign(0);
+            (label = Layer.addLabel(scoreCol, rowIds[i][2])).setStyle(0);
             label.setMargins(0, 0, textTop, textHalf);
         }
         refreshGrid();
@@ -1854,9 +1854,9 @@ public final class QuizScreen extends GameScreen {
             if (textBuffer[values[i + menuIndex]] == 0) {
                 itemLayers[i].visible = false;
             } else {
-                itemLayers[i].setIcon(values[i + menuIndex]);
+                itemLayers[i].setTextOffset(values[i + menuIndex]);
             }
-            itemLayers[i].setAlign(1);
+            itemLayers[i].setStyle(1);
             Layer.addBreak(cell);
         }
         if (values.length > size) {
@@ -1884,7 +1884,7 @@ public final class QuizScreen extends GameScreen {
                 itemLayers[i].visible = false;
             } else {
                 itemLayers[i].visible = true;
-                itemLayers[i].setIcon(values[i + menuIndex]);
+                itemLayers[i].setTextOffset(values[i + menuIndex]);
             }
         }
     }
@@ -2070,15 +2070,15 @@ public final class QuizScreen extends GameScreen {
         if (softKeysSwapped) {
             row = Layer.addRow(container);
             cancelLayer = Layer.addLabel(row, rightId);
-            cancelLayer.setAlign(0); Layer.addBreak(row);
+            cancelLayer.setStyle(0); Layer.addBreak(row);
             confirmLayer = Layer.addLabel(row, leftId);
-            confirmLayer.setAlign(0);
+            confirmLayer.setStyle(0);
         } else {
             row = Layer.addRow(container);
             confirmLayer = Layer.addLabel(row, leftId);
-            confirmLayer.setAlign(0); Layer.addBreak(row);
+            confirmLayer.setStyle(0); Layer.addBreak(row);
             cancelLayer = Layer.addLabel(row, rightId);
-            cancelLayer.setAlign(0);
+            cancelLayer.setStyle(0);
         }
     }
 
@@ -2100,7 +2100,7 @@ public final class QuizScreen extends GameScreen {
     private void runLoadingStep() {
         switch (progress) {
             case 0 -> {
-                playTrack(0);
+                releaseGroup(0);
                 progress++;
             }
             case 1 -> {
