@@ -1480,8 +1480,6 @@ public abstract class GameScreen
 			g.fillRect(0, selectionLayer.top + selectionLayer.getHeight(), screenWidth, 5);
 		}
 
-		Platform.fontHeight(0);
-
 		// Paint the menu selectors
 		if (menuLayer != null && itemLayers != null && Platform.getScreen() != 44)
 		{
