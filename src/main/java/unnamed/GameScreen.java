@@ -1420,7 +1420,7 @@ public abstract class GameScreen
 						}
 
 						// courseIndex() is 1 to 4 for a course, hence the -1 into countIds, and 0 for
-						// none (185), which has no title to load.
+						// none (185), which has no image group to release.
 						if (courseIndex() > 0)
 						{
 							releaseGroup(countIds[courseIndex() - 1]);
